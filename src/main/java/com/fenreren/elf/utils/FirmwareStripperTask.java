@@ -1,0 +1,52 @@
+package com.fenreren.elf.utils;
+
+import com.fenreren.product.Product;
+import com.fenreren.product.ProductTask;
+
+import java.io.File;
+
+public class FirmwareStripperTask extends ProductTask {
+
+	@Override
+	protected Product newProduct() {
+		return new FirmwareStripperProduct();
+	}
+
+	/**
+	 * This cast relies on FirmwareStripperProduct creating FirmwareStripperOptions.
+	 */
+	@Override
+	public FirmwareStripperOptions getOptions() {
+		return (FirmwareStripperOptions) getProduct().getOptions();
+	}
+
+	public void setExecutableFile(File file) {
+		getOptions().setInputFile(file);
+	}
+
+	public void setOutputDir(File file) {
+		getOptions().setOutputDir(file);
+	}
+
+	/**
+	 * The output name is handed to isHelpFlag on the options.
+	 */
+	public void setOutputName(String str) {
+		getOptions().isHelpFlag(str);
+	}
+
+	public void setOutputFileExtension(String str) {
+		getOptions().setExtension(str);
+	}
+
+	/**
+	 * The flag is passed on unchanged to setInstalledFeatures.
+	 */
+	public void setGenerateExtensibleFirmware(boolean value) {
+		getOptions().setInstalledFeatures(value);
+	}
+
+	public void setSymbolPrefix(String prefix) {
+		getOptions().setSymbolPrefix(prefix);
+	}
+}

@@ -1,0 +1,53 @@
+package com.fenreren.elf.utils;
+
+import com.fenreren.product.Product;
+import com.fenreren.product.ProductTask;
+
+/**
+ * This task calls the objcopy product
+ */
+public class ObjcopyTask extends ProductTask {
+
+	@Override
+	protected Product newProduct() {
+		return new ObjcopyProduct();
+	}
+
+	@Override
+	public ObjcopyOptions getOptions() {
+		return (ObjcopyOptions) getProduct().getOptions();
+	}
+
+	public void setExecutableFile(String str) {
+		getOptions().inputPath = str;
+	}
+
+	public void setOutputDir(String str) {
+		getOptions().outputDir = str;
+	}
+
+	/**
+	 * The outputName and suffix attributes fill baseName and extension.
+	 */
+	public void setOutputName(String str) {
+		getOptions().baseName = str;
+	}
+
+	public void setSuffix(String str) {
+		getOptions().extension = str;
+	}
+
+	/**
+	 * The Ant attribute maxPaddingMergeSegments is stored as the option maxGap.
+	 */
+	public void setMaxPaddingMergeSegments(int val) {
+		getOptions().maxGap = val;
+	}
+
+	/**
+	 * The Ant attribute sectionName is stored as the option symbolName.
+	 */
+	public void setSectionName(String str) {
+		getOptions().symbolName = str;
+	}
+}

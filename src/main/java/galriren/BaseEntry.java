@@ -1,0 +1,141 @@
+package galriren;
+
+/**
+ * Entry fields are taken from the builder at construction. mark is excluded from equality and
+ * hashing.
+ */
+public abstract class BaseEntry extends Element implements EntryInfo {
+
+    private int kind;
+
+    private int limit;
+
+    public Scope owner;
+
+    private Scope parent;
+
+    private int count;
+
+    private int capacity;
+
+    public int position;
+
+    public int mark = -1;
+
+    public BaseEntry(EntryBuilder builder) {
+        super();
+        this.kind = builder.kind;
+        this.owner = builder.owner;
+        this.parent = builder.parent;
+        this.count = builder.count;
+        this.limit = builder.limit;
+        this.capacity = builder.capacity;
+        this.position = builder.position;
+    }
+
+    /**
+     * Identical references, including two nulls, match. Otherwise E1 must be non-null.
+     */
+    public static boolean sameEntry(BaseEntry E1, BaseEntry E2) {
+        return E1 == E2 || E1 != null && E1.matches(E2);
+    }
+
+    public static int hashOf(BaseEntry E) {
+        return E == null ? 0 : E.computeHash();
+    }
+
+    /**
+     * Compares every field except mark. computeHash uses the same set, so matching entries hash
+     * alike.
+     */
+    private boolean matches(BaseEntry cmp) {
+
+        boolean result = position == cmp.position &&
+                count == cmp.count &&
+                capacity == cmp.capacity &&
+                limit == cmp.limit &&
+                isEqual(parent, cmp.parent) &&
+                kind == cmp.kind &&
+                isEqual(owner, cmp.owner);
+
+        return result;
+    }
+
+    @Override
+    public final int getKind() {
+        return kind;
+    }
+
+    @Override
+    public int hashCode() {
+        return computeHash();
+    }
+
+    /**
+     * position is public and part of the hash, so changing it while the entry sits in a hashed
+     * collection breaks later lookups.
+     */
+    public final int computeHash() {
+        int result = 1;
+        result = result * 31 + position;
+        result = result * 31 + count;
+        result = result * 31 + capacity;
+        result = result * 31 + limit;
+        result = result * 31 + (parent == null ? 0 : parent.hashCode());
+        result = result * 31 + kind;
+        result = result * 31 + (owner == null ? 0 : owner.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        boolean result = obj instanceof BaseEntry;
+
+        if (!result) {
+            return false;
+        }
+
+        BaseEntry cmp = (BaseEntry) obj;
+
+        result = matches(cmp);
+        if (!result) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public final Scope getOwner() {
+        return owner;
+    }
+
+    @Override
+    public final Scope getParent() {
+        return parent;
+    }
+
+    @Override
+    public final int getCount() {
+        return count;
+    }
+
+    @Override
+    public final int getLimit() {
+        return limit;
+    }
+
+    @Override
+    public final int getCapacity() {
+        return capacity;
+    }
+
+    @Override
+    public final int getPosition() {
+        return position;
+    }
+}
