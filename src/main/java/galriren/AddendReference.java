@@ -21,7 +21,7 @@ public final class AddendReference extends Reference implements AddendReferenceI
     }
 
     @Override
-    public final long getValue() {
+    public final long getAddend() {
         return value;
     }
 

@@ -10,9 +10,9 @@ public abstract class BaseEntry extends Element implements EntryInfo {
 
     private int limit;
 
-    public Scope owner;
+    public Address owner;
 
-    private Scope parent;
+    private Address parent;
 
     private int count;
 
@@ -22,15 +22,15 @@ public abstract class BaseEntry extends Element implements EntryInfo {
 
     public int mark = -1;
 
-    public BaseEntry(EntryBuilder builder) {
+    public BaseEntry(ProgramHeader builder) {
         super();
-        this.kind = builder.kind;
-        this.owner = builder.owner;
-        this.parent = builder.parent;
-        this.count = builder.count;
-        this.limit = builder.limit;
-        this.capacity = builder.capacity;
-        this.position = builder.position;
+        this.kind = builder.type;
+        this.owner = builder.virtualAddress;
+        this.parent = builder.physicalAddress;
+        this.count = builder.fileSize;
+        this.limit = builder.memorySize;
+        this.capacity = builder.flags;
+        this.position = builder.alignment;
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class BaseEntry extends Element implements EntryInfo {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return kind;
     }
 
@@ -110,32 +110,32 @@ public abstract class BaseEntry extends Element implements EntryInfo {
     }
 
     @Override
-    public final Scope getOwner() {
+    public final Address getVirtualAddress() {
         return owner;
     }
 
     @Override
-    public final Scope getParent() {
+    public final Address getPhysicalAddress() {
         return parent;
     }
 
     @Override
-    public final int getCount() {
+    public final int getFileSize() {
         return count;
     }
 
     @Override
-    public final int getLimit() {
+    public final int getMemorySize() {
         return limit;
     }
 
     @Override
-    public final int getCapacity() {
+    public final int getFlags() {
         return capacity;
     }
 
     @Override
-    public final int getPosition() {
+    public final int getAlignment() {
         return position;
     }
 }

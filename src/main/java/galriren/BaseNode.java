@@ -14,7 +14,7 @@ public abstract class BaseNode extends Element implements NodeInfo {
 
     public int size;
 
-    public Scope scope;
+    public Address scope;
 
     public int align;
 
@@ -30,7 +30,7 @@ public abstract class BaseNode extends Element implements NodeInfo {
 
     public int rank = -1;
 
-    public BaseNode(byte[] buffer, int offset, int size, Scope scope, int align, int flags) {
+    public BaseNode(byte[] buffer, int offset, int size, Address scope, int align, int flags) {
         super();
         this.data = buffer;
         this.offset = offset;
@@ -41,32 +41,32 @@ public abstract class BaseNode extends Element implements NodeInfo {
     }
 
     @Override
-    public final byte[] getData() {
+    public final byte[] getName() {
         return data;
     }
 
     @Override
-    public final int getOffset() {
+    public final int getType() {
         return offset;
     }
 
     @Override
-    public final Scope getScope() {
+    public final Address getAddress() {
         return scope;
     }
 
     @Override
-    public final int getFlags() {
+    public final int getAlignment() {
         return flags;
     }
 
     @Override
-    public final int getSize() {
+    public final int getFlags() {
         return size;
     }
 
     @Override
-    public final int getAlign() {
+    public final int getSize() {
         return align;
     }
 
@@ -157,12 +157,12 @@ public abstract class BaseNode extends Element implements NodeInfo {
     }
 
     @Override
-    public final int getIndex() {
+    public final int getOffset() {
         return index;
     }
 
     @Override
-    public final NodeInfo getNext() {
+    public final NodeInfo getLinkedSection() {
         return next;
     }
 

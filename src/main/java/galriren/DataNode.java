@@ -14,7 +14,7 @@ public final class DataNode extends BaseNode implements DataNodeInfo {
     public DataNode(byte[] data,
                       int offset,
                       int size,
-                      Scope scope,
+                      Address scope,
                       int align,
                       int flags,
                       int type,
@@ -30,7 +30,7 @@ public final class DataNode extends BaseNode implements DataNodeInfo {
     }
 
     @Override
-    public final byte[] getData2() {
+    public final byte[] getData() {
         return data2;
     }
 
@@ -70,7 +70,7 @@ public final class DataNode extends BaseNode implements DataNodeInfo {
     }
 
     @Override
-    public final int getType() {
+    public final int getEntrySize() {
         return type;
     }
 }

@@ -22,7 +22,7 @@ public final class ElfImage extends Element implements ImageInfo {
 
     private int count;
 
-    private Scope owner;
+    private Address owner;
 
     private int depth;
 
@@ -32,7 +32,7 @@ public final class ElfImage extends Element implements ImageInfo {
 
     public int end;
 
-    public ElfImage(int kind, int size, int count, Scope owner, int offset, int start, int end, int depth, int level, StringNode head) {
+    public ElfImage(int kind, int size, int count, Address owner, int offset, int start, int end, int depth, int level, StringNode head) {
         super();
         this.kind = kind;
         this.size = size;
@@ -51,57 +51,57 @@ public final class ElfImage extends Element implements ImageInfo {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return kind;
     }
 
     @Override
-    public final int getSize() {
+    public final int getMachine() {
         return size;
     }
 
     @Override
-    public final int getCount() {
+    public final int getVersion() {
         return count;
     }
 
     @Override
-    public final Scope getOwner() {
+    public final Address getEntry() {
         return owner;
     }
 
     @Override
-    public final int getEnd() {
+    public final int getDataEncoding() {
         return end;
     }
 
     @Override
-    public final int getDepth() {
+    public final int getOsAbi() {
         return depth;
     }
 
     @Override
-    public final int getLevel() {
+    public final int getAbiVersion() {
         return level;
     }
 
     @Override
-    public final int getStart() {
+    public final int getElfClass() {
         return start;
     }
 
     @Override
-    public final int getOffset() {
+    public final int getFlags() {
         return offset;
     }
 
     @Override
-    public final NodeInfo[] getChildren() {
+    public final NodeInfo[] getSections() {
         return children;
     }
 
     @Override
-    public final EntryInfo[] getEntries() {
+    public final EntryInfo[] getSegments() {
         return entries;
     }
 

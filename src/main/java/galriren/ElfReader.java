@@ -2,11 +2,11 @@ package galriren;
 
 import java.util.ArrayList;
 
-public class ElfReader implements SectionVisitor
+public class ElfReader implements Visitor
 {
-    private final ElfContext input;
+    private final ByteInterner input;
     private ElfHeader header;
-    private ElfFile root;
+    private ElfImage root;
     private byte[] bytes;
     private int base;
     private int pos;
@@ -16,11 +16,9 @@ public class ElfReader implements SectionVisitor
     private int currentIndex;
     // Set for the 'X' variant of the magic, which stores section counts and indices as 32-bit values
     private boolean reversed;
-    private final NameGenerator counter;
     
-    public ElfReader(final ElfContext input) {
+    public ElfReader(final ByteInterner input) {
         this.input = input;
-        this.counter = new NameGenerator(input);
     }
     
     public static boolean isElf(final byte[] array, final int n, final int n2) {
@@ -50,7 +48,7 @@ public class ElfReader implements SectionVisitor
             n += 4;
         }
         sectionHeader.flags = checkedInt;
-        sectionHeader.address = (this.is64 ? new Address64(this.longAt(n)) : new Address32(this.intAt(n)));
+        sectionHeader.address = (this.is64 ? new Address(this.longAt(n)) : new Address(this.intAt(n) & 0xFFFFFFFFL));
         n += this.is64 ? 8 : 4;
         int checkedInt2;
         if (this.is64) {
@@ -125,9 +123,9 @@ public class ElfReader implements SectionVisitor
             n += 4;
         }
         programHeader.offset = checkedInt;
-        programHeader.virtualAddress = (this.is64 ? new Address64(this.longAt(n)) : new Address32(this.intAt(n)));
+        programHeader.virtualAddress = (this.is64 ? new Address(this.longAt(n)) : new Address(this.intAt(n) & 0xFFFFFFFFL));
         n += (this.is64 ? 8 : 4);
-        programHeader.physicalAddress = (this.is64 ? new Address64(this.longAt(n)) : new Address32(this.intAt(n)));
+        programHeader.physicalAddress = (this.is64 ? new Address(this.longAt(n)) : new Address(this.intAt(n) & 0xFFFFFFFFL));
         n += (this.is64 ? 8 : 4);
         int checkedInt2;
         if (this.is64) {
@@ -162,16 +160,16 @@ public class ElfReader implements SectionVisitor
             checkedInt4 = this.intAt(n);
             n += 4;
         }
-        programHeader.align = checkedInt4;
+        programHeader.alignment = checkedInt4;
         programHeader.flags = info;
         return n;
     }
     
-    public final ElfFile parse(final String s, final byte[] bytes) {
+    public final ElfImage parse(final String s, final byte[] bytes) {
         if (!isElf(bytes, 0, bytes.length)) {
             final ElfException ex = new ElfException();
             ex.code = 5;
-            ex.args = new String[] { s };
+            ex.arguments = new String[] { s };
             throw ex;
         }
         this.bytes = bytes;
@@ -221,7 +219,7 @@ public class ElfReader implements SectionVisitor
             ex.code = 0;
             throw ex;
         }
-        header2.entry = (this.is64 ? new Address64(this.longAt(n2)) : new Address32(this.intAt(n2)));
+        header2.entry = (this.is64 ? new Address(this.longAt(n2)) : new Address(this.intAt(n2) & 0xFFFFFFFFL));
         n2 += (this.is64 ? 8 : 4);
         if (this.is64) {
             header2.programHeaderOffset = checkedInt(this.longAt(n2), 111);
@@ -273,7 +271,7 @@ public class ElfReader implements SectionVisitor
         if (index == 65535) {
             index = readSectionHeader.link;
         }
-        StringTableSection stringTable = null;
+        StringNode stringTable = null;
         SectionHeader node = null;
         this.checkTable(fileHeader.sectionHeaderOffset, n4, this.is64 ? 64 : 40);
         final SectionHeader[] array = new SectionHeader[n4];
@@ -290,13 +288,13 @@ public class ElfReader implements SectionVisitor
             if (node == null) {
                 throw new ElfException().withCode(1);
             }
-            stringTable = (StringTableSection)this.createNode(node, this.counter.nextName());
+            stringTable = (StringNode)this.createNode(node, SectionNames.stringTableName(this.input));
         }
-        final ElfFile elfFile = this.root = new ElfFile(fileHeader.type, fileHeader.machine, fileHeader.version, fileHeader.entry, fileHeader.flags, fileHeader.identClass, fileHeader.identData, fileHeader.osAbi, fileHeader.abiVersion, stringTable);
-        final Section[] node2 = new Section[(n4 > 0) ? (n4 - 1) : 0];
+        final ElfImage elfFile = this.root = new ElfImage(fileHeader.type, fileHeader.machine, fileHeader.version, fileHeader.entry, fileHeader.flags, fileHeader.identClass, fileHeader.identData, fileHeader.osAbi, fileHeader.abiVersion, stringTable);
+        final BaseNode[] node2 = new BaseNode[(n4 > 0) ? (n4 - 1) : 0];
         for (int j = 0; ++j < n4; ) {
             final SectionHeader sectionHeader = array[j];
-            Section section;
+            BaseNode section;
             if (sectionHeader == node) {
                 section = stringTable;
             }
@@ -305,35 +303,35 @@ public class ElfReader implements SectionVisitor
             }
             node2[j - 1] = section;
         }
-        elfFile.sections = node2;
+        elfFile.children = node2;
         this.sections = array;
         for (int k = node2.length; --k >= 0; node2[k].accept(this)) {
             this.currentIndex = k + 1;
         }
-        elfFile.segments = this.buildEntries(this.readEntries(0 + fileHeader.programHeaderOffset, fileHeader.programHeaderCount));
+        elfFile.entries = this.buildEntries(this.readEntries(0 + fileHeader.programHeaderOffset, fileHeader.programHeaderCount));
         return elfFile;
     }
     
-    private Segment[] buildEntries(final ProgramHeader[] array) {
-        final ArrayList<Segment> list = new ArrayList<Segment>();
+    private BaseEntry[] buildEntries(final ProgramHeader[] array) {
+        final ArrayList<BaseEntry> list = new ArrayList<BaseEntry>();
         for (int length = array.length, i = 0; i < length; ++i) {
             list.add(this.buildEntry(array[i]));
         }
-        return list.toArray(new Segment[list.size()]);
+        return list.toArray(new BaseEntry[list.size()]);
     }
     
-    private Segment buildEntry(final ProgramHeader programHeader) {
+    private BaseEntry buildEntry(final ProgramHeader programHeader) {
         final SectionHeader[] sections = this.sections;
         assert sections != null;
         final int n = sections.length;
-        final ArrayList<Section> list = new ArrayList<Section>();
+        final ArrayList<BaseNode> list = new ArrayList<BaseNode>();
         final ArrayList<SectionHeader> list2 = new ArrayList<SectionHeader>();
         final Address start = programHeader.virtualAddress;
         final Address end = start.plus(programHeader.memorySize);
         int i = 0;
         while (++i < n) {
             final SectionHeader sectionHeader = sections[i];
-            final Section nodeAt = this.nodeAt(i);
+            final BaseNode nodeAt = this.nodeAt(i);
             assert nodeAt != null;
             if (programHeader.type != 1) {
                 if (!sectionHeader.address.isZero() && sectionHeader.address.isAtLeast(start) && sectionHeader.address.plus(sectionHeader.size).isAtMost(end)) {
@@ -342,7 +340,7 @@ public class ElfReader implements SectionVisitor
             }
             else {
                 // Loadable segments match by file offset, except NOBITS sections which only have an address
-                if (!((sectionHeader.type != 8) ? sameValue(new Address32(sectionHeader.offset), sectionHeader.size, new Address32(programHeader.offset), programHeader.fileSize) : sameValue(sectionHeader.address, sectionHeader.size, programHeader.virtualAddress, programHeader.memorySize)) || (nodeAt.entry != null && nodeAt.align == 0)) {
+                if (!((sectionHeader.type != 8) ? sameValue(new Address(sectionHeader.offset & 0xFFFFFFFFL), sectionHeader.size, new Address(programHeader.offset & 0xFFFFFFFFL), programHeader.fileSize) : sameValue(sectionHeader.address, sectionHeader.size, programHeader.virtualAddress, programHeader.memorySize)) || (nodeAt.entry != null && nodeAt.align == 0)) {
                     continue;
                 }
                 list.add(nodeAt);
@@ -350,14 +348,14 @@ public class ElfReader implements SectionVisitor
             }
         }
         final SectionHeader[] array = list2.toArray(new SectionHeader[list2.size()]);
-        final Section[] array2 = list.toArray(new Section[list.size()]);
+        final BaseNode[] array2 = list.toArray(new BaseNode[list.size()]);
         if (array2.length > 0) {
-            final SectionSegment segment = new SectionSegment(programHeader, array2);
+            final NodeEntry segment = new NodeEntry(programHeader, array2);
             if (programHeader.type != 1) {
                 return segment;
             }
             for (int j = array2.length; --j >= 0; array2[j].index = array[j].offset - programHeader.offset) {
-                final Section section = array2[j];
+                final BaseNode section = array2[j];
                 if (section.entry != null) {
                     throw new ElfException().withCode(0);
                 }
@@ -401,7 +399,7 @@ public class ElfReader implements SectionVisitor
         return sections[this.currentIndex];
     }
     
-    private void parseNode(final Section section, final int currentIndex) {
+    private void parseNode(final BaseNode section, final int currentIndex) {
         final int currentIndex2 = this.currentIndex;
         this.currentIndex = currentIndex;
         section.accept(this);
@@ -432,22 +430,22 @@ public class ElfReader implements SectionVisitor
         }
     }
     
-    private Section createNode(final SectionHeader sectionHeader, final byte[] array) {
+    private BaseNode createNode(final SectionHeader sectionHeader, final byte[] array) {
         switch (sectionHeader.type) {
             case 1: {
                 final byte[] data = this.readBytes(sectionHeader);
-                return new RawSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, sectionHeader.entrySize, data);
+                return new DataNode(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, sectionHeader.entrySize, data);
             }
             case 2:
             case 11: {
-                return new SymbolTableSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
+                return new HeaderNode(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
             }
             case 3: {
-                return new StringTableSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, this.readBytes(sectionHeader));
+                return new StringNode(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, this.readBytes(sectionHeader));
             }
             case 4:
             case 9: {
-                return new RelocationSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
+                return new LinkNode(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
             }
             case 5:
             case 1879048182: {
@@ -460,7 +458,7 @@ public class ElfReader implements SectionVisitor
                 return new NoBitsSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
             }
             case 17: {
-                return new GroupSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
+                return new ExtraNode(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign);
             }
             case 1879048190: {
                 return new VersionNeedSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, sectionHeader.info, this.readBytes(sectionHeader));
@@ -470,19 +468,19 @@ public class ElfReader implements SectionVisitor
             }
             default: {
                 final byte[] data = this.readBytes(sectionHeader);
-                return new RawSection(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, sectionHeader.entrySize, data);
+                return new DataNode(array, sectionHeader.type, sectionHeader.flags, sectionHeader.address, sectionHeader.size, sectionHeader.addrAlign, sectionHeader.entrySize, data);
             }
         }
     }
     
-    private Section nodeAt(int normalizeIndex) {
-        final ElfFile root = this.root;
+    private BaseNode nodeAt(int normalizeIndex) {
+        final ElfImage root = this.root;
         assert root != null;
         normalizeIndex = this.normalizeIndex(normalizeIndex);
         if (normalizeIndex == 0) {
             return null;
         }
-        return root.sections[normalizeIndex - 1];
+        return root.children[normalizeIndex - 1];
     }
     
     // Maps a raw section index to a usable one; 0 and reserved indices (0xFFxx) yield 0
@@ -497,14 +495,14 @@ public class ElfReader implements SectionVisitor
     }
     
     @Override
-    public final void visit(final NoteSection noteSection) {
+    public final void visit(final LinkNode noteSection) {
         final SectionHeader currentSection = this.currentSection();
         this.attachExtra(noteSection, currentSection);
-        final RelocationSection relocationSection = (RelocationSection)noteSection;
+        final LinkNode relocationSection = (LinkNode)noteSection;
         int n = this.base + currentSection.offset;
-        RawSection target;
+        DataNode target;
         try {
-            target = (RawSection)this.nodeAt(currentSection.info);
+            target = (DataNode)this.nodeAt(currentSection.info);
         }
         catch (ClassCastException ex) {
             throw new ElfException().withCode(6);
@@ -519,7 +517,7 @@ public class ElfReader implements SectionVisitor
         else {
             relocationSection.extra2 = target;
         }
-        final SymbolTableSection header = (SymbolTableSection)noteSection.getNext();
+        final HeaderNode header = (HeaderNode)noteSection.getLinkedSection();
         relocationSection.header = header;
         if (header != null) {
             this.parseNode(header, currentSection.link);
@@ -529,7 +527,7 @@ public class ElfReader implements SectionVisitor
             throw new ElfException().withCode(0);
         }
         final int n2 = currentSection.size / currentSection.entrySize;
-        final Relocation[] children = relocationSection.children = new Relocation[n2];
+        final Reference[] children = relocationSection.children = new Reference[n2];
         for (int i = -1; ++i < n2; ) {
             int offset;
             if (this.is64) {
@@ -545,14 +543,14 @@ public class ElfReader implements SectionVisitor
             if (this.is64) {
                 final long longAt = this.longAt(n);
                 n += 8;
-                symbolIndex = Relocation.symbolIndex64(longAt);
-                type = Relocation.type64(longAt);
+                symbolIndex = Reference.highWord(longAt);
+                type = Reference.lowWord(longAt);
             }
             else {
                 final int intAt = this.intAt(n);
                 n += 4;
-                symbolIndex = Relocation.symbolIndex32(intAt);
-                type = Relocation.type32(intAt);
+                symbolIndex = Reference.highByte(intAt);
+                type = Reference.lowByte(intAt);
             }
             Symbol symbol;
             if (symbolIndex == 0) {
@@ -562,9 +560,9 @@ public class ElfReader implements SectionVisitor
                 assert header != null;
                 symbol = header.symbolAt(symbolIndex);
             }
-            Relocation relocation;
+            Reference relocation;
             if (currentSection.type == 9) {
-                relocation = new Relocation(offset, symbol, type);
+                relocation = new Reference(offset, symbol, type);
             }
             else {
                 if (currentSection.type != 4) {
@@ -579,7 +577,7 @@ public class ElfReader implements SectionVisitor
                     addend = this.intAt(n);
                     n += 4;
                 }
-                relocation = new RelocationWithAddend(offset, symbol, type, addend);
+                relocation = new AddendReference(offset, symbol, type, addend);
             }
             children[i] = relocation;
         }
@@ -606,11 +604,11 @@ public class ElfReader implements SectionVisitor
     }
     
     @Override
-    public final void visit(final GroupElement groupElement) {
+    public final void visit(final ExtraNode groupElement) {
         final SectionHeader currentSection = this.currentSection();
         this.attachExtra(groupElement, currentSection);
-        final GroupSection groupSection = (GroupSection)groupElement;
-        final SymbolTableSection symbolTable = (SymbolTableSection)groupElement.getNext();
+        final ExtraNode groupSection = (ExtraNode)groupElement;
+        final HeaderNode symbolTable = (HeaderNode)groupElement.getLinkedSection();
         groupSection.symbolTable = symbolTable;
         assert symbolTable != null;
         this.parseNode(symbolTable, currentSection.link);
@@ -623,9 +621,9 @@ public class ElfReader implements SectionVisitor
         }
         final int n2 = 4;
         final int n3 = (readBytes.length - n2) / 4;
-        final Section[] array = groupSection.members = new Section[n3];
+        final BaseNode[] array = groupSection.members = new BaseNode[n3];
         for (int i = -1; ++i < n3; n += 4) {
-            final Section nodeAt = this.nodeAt(ElfHeader.readInt(readBytes, n2 + n, this.littleEndian));
+            final BaseNode nodeAt = this.nodeAt(ElfHeader.readInt(readBytes, n2 + n, this.littleEndian));
             array[i] = nodeAt;
             assert nodeAt != null;
             if (nodeAt.extra != null) {
@@ -636,14 +634,14 @@ public class ElfReader implements SectionVisitor
     }
     
     @Override
-    public final void visit(final SymbolTableElement symbolTableElement) {
+    public final void visit(final HeaderNode symbolTableElement) {
         final SectionHeader currentSection = this.currentSection();
         this.attachExtra(symbolTableElement, currentSection);
-        final SymbolTableSection symbolTable = (SymbolTableSection)symbolTableElement;
+        final HeaderNode symbolTable = (HeaderNode)symbolTableElement;
         if (symbolTable.symbols != null) {
             return;
         }
-        final StringTableSection stringTable = (StringTableSection)symbolTableElement.getNext();
+        final StringNode stringTable = (StringNode)symbolTableElement.getLinkedSection();
         assert stringTable != null;
         symbolTable.strings = stringTable;
         this.parseNode(stringTable, currentSection.link);
@@ -699,80 +697,80 @@ public class ElfReader implements SectionVisitor
                 }
             }
             final byte[] name = stringTable.stringAt(this.input, nameIndex);
-            final Section linked = this.nodeAt(shNdx);
+            final BaseNode linked = this.nodeAt(shNdx);
             symbols[i] = (linked == null) ? new Symbol(name, value, size, info, other, shNdx) : new Symbol(name, value, size, info, other, linked);
         }
     }
     
     @Override
-    public final void visit(final SymbolSection symbolSection) {
+    public final void visit(final HashSection symbolSection) {
         this.attachExtra(symbolSection, this.currentSection());
-        ((HashSection)symbolSection).symbolTable = (SymbolTableSection)symbolSection.getNext();
+        ((HashSection)symbolSection).symbolTable = (HeaderNode)symbolSection.getLinkedSection();
     }
     
-    private void attachExtra(final LinkedElement linkedElement, final SectionHeader sectionHeader) {
-        ((Section)linkedElement).next = this.nodeAt(sectionHeader.link);
+    private void attachExtra(final BaseNode linkedElement, final SectionHeader sectionHeader) {
+        ((BaseNode)linkedElement).next = this.nodeAt(sectionHeader.link);
     }
     
     @Override
-    public final void visit(final DynamicElement dynamicElement) {
+    public final void visit(final DynamicSection dynamicElement) {
         this.attachExtra(dynamicElement, this.currentSection());
-        ((DynamicSection)dynamicElement).strings = (StringTableSection)dynamicElement.getNext();
+        ((DynamicSection)dynamicElement).strings = (StringNode)dynamicElement.getLinkedSection();
     }
     
     @Override
-    public final void visitSymbolVersions(final SymbolSection symbolSection) {
+    public final void visit(final VersionSymbolSection symbolSection) {
         this.attachExtra(symbolSection, this.currentSection());
-        ((VersionSymbolSection)symbolSection).symbolTable = (SymbolTableSection)symbolSection.getNext();
+        ((VersionSymbolSection)symbolSection).symbolTable = (HeaderNode)symbolSection.getLinkedSection();
     }
     
     @Override
-    public final void visit(final VersionNeedElement versionNeedElement) {
+    public final void visit(final VersionNeedSection versionNeedElement) {
         this.attachExtra(versionNeedElement, this.currentSection());
-        ((VersionNeedSection)versionNeedElement).strings = (StringTableSection)versionNeedElement.getNext();
+        ((VersionNeedSection)versionNeedElement).strings = (StringNode)versionNeedElement.getLinkedSection();
     }
     
     @Override
-    public final void visit(final NullElement nullElement) {
+    public final void visit(final RawSegment nullElement) {
     }
     
     @Override
-    public final void visit(final ProgBitsElement progBitsElement) {
+    public final void visit(final DataNode progBitsElement) {
         this.attachExtra(progBitsElement, this.currentSection());
     }
     
     @Override
-    public final void visit(final StringTableElement stringTableElement) {
+    public final void visit(final StringNode stringTableElement) {
         this.attachExtra(stringTableElement, this.currentSection());
     }
     
     @Override
-    public final void visit(final NoBitsElement noBitsElement) {
+    public final void visit(final NoBitsSection noBitsElement) {
         this.attachExtra(noBitsElement, this.currentSection());
     }
     
     @Override
-    public final void visit(final FileElement fileElement) {
+    public final void visit(final ElfImage fileElement) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final SegmentElement segmentElement) {
+    public final void visit(final NodeEntry segmentElement) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final SymbolElement symbolElement) {
+    public final void visit(final Symbol symbolElement) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final RelocationElement relocationElement) {
+    public final void visit(final Reference relocationElement) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final StringElement stringElement) {
+    public final void visit(final AddendReference stringElement) {
         throw new RuntimeException();
     }
 }

@@ -5,20 +5,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import com.fenreren.product.error.ErrorReporter;
+import com.fenreren.product.error.ErrorCollector;
 
 /**
  * Writes an ELF file model to an output stream.
  */
 public class ElfWriter //
-                         implements ElfVisitor {
+                         implements Visitor {
 
     /**
      * Source of the section name table's name used to find that table in the model.
      */
-    private final ElfContext                     context;
+    private final ByteInterner                     context;
 
-    private final ErrorReporter errorReporter;
+    private final ErrorCollector errorReporter;
 
     /**
      * Bytes actually pushed to the output in the write pass; padUntil fills gaps by comparing
@@ -44,7 +44,7 @@ public class ElfWriter //
      */
     private boolean                 layoutPass;
 
-    private ElfFileImpl                 elfModel;
+    private ElfImage                 elfModel;
 
     private OutputStream            output;
 
@@ -61,7 +61,7 @@ public class ElfWriter //
     private SegmentLayout[]               segmentLayouts;
 
     /**
-     * Indexed by SymbolImpl.layoutIndex, which layoutRelocations assigns.
+     * Indexed by Symbol.link, which layoutRelocations assigns.
      */
     private ArrayList               entryList;         // SymbolLayout
 
@@ -72,7 +72,7 @@ public class ElfWriter //
      */
     private int                     programHeaderOffset;
 
-    public ElfWriter(final ElfContext context, final ErrorReporter errorReporter) {
+    public ElfWriter(final ByteInterner context, final ErrorCollector errorReporter) {
         super();
         this.context = context;
         this.errorReporter = errorReporter;
@@ -111,10 +111,10 @@ public class ElfWriter //
     }
 
     /**
-     * The input must be an ElfFileImpl. An I/O failure escapes as the original IOException even
-     * though none is declared; otherwise the result is always true.
+     * The input must be an ElfImage. An I/O failure escapes as the original IOException; otherwise
+     * the result is always true.
      */
-    public final boolean write(final ElfFile input, final OutputStream out) {
+    public final boolean write(final ImageInfo input, final OutputStream out) throws IOException {
         this.output = out;
         this.position = 0;
         this.bytesWritten = 0;
@@ -123,7 +123,7 @@ public class ElfWriter //
         littleEndian = input.getDataEncoding() == 1;
         is64Bit = input.getElfClass() == 2;
 
-        final ElfFileImpl file = (ElfFileImpl) input;
+        final ElfImage file = (ElfImage) input;
         elfModel = file;
 
         final int nSections = file.children.length;
@@ -133,10 +133,10 @@ public class ElfWriter //
         entryList = new ArrayList(); // SymbolLayout
 
         try {
-            visitFile(file);
+            visit(file);
         }
         catch (final ElfWriteException failure) {
-            // Rethrow the underlying failure without declaring it.
+            // Rethrow the underlying failure.
             throw sneakyThrow(failure.unwrap());
         }
 
@@ -154,21 +154,21 @@ public class ElfWriter //
     }
 
     /**
-     * Gives every symbol of every SymbolTableImpl a SymbolLayout holding its name offset in the
+     * Gives every symbol of every HeaderNode a SymbolLayout holding its name offset in the
      * linked string table and its index in its own table. This must run before the layout pass,
      * because relocations and group sections read these layouts.
      */
     private void layoutRelocations() {
-        final ElfFileImpl file = elfModel;
+        final ElfImage file = elfModel;
         assert file != null;
 
         final ArrayList relocTables = new ArrayList(1);
-        FileHeader.collect(file, SymbolTableImpl.class, relocTables);
+        ElfTools.collect(file, HeaderNode.class, relocTables);
         final int count = relocTables.size();
         for (int i = 0; i < count; i++) {
 
-            final SymbolTableImpl relocTable = (SymbolTableImpl) relocTables.get(i);
-            final StringTableImpl symTable = relocTable.getStringTable();
+            final HeaderNode relocTable = (HeaderNode) relocTables.get(i);
+            final StringNode symTable = relocTable.getStringTable();
 
             final boolean buffered = shouldBuffer(symTable);
             ByteArrayOutputStream buffer = null;
@@ -177,33 +177,33 @@ public class ElfWriter //
                 beginBufferedSection(symTable, buffer);
             }
 
-            final SymbolImpl[] symbols = relocTable.symbols;
+            final Symbol[] symbols = relocTable.symbols;
             int n = symbols.length;
             // Walks backwards, so in a rebuilt table the last symbol's name gets the lowest
             // offset.
             while (--n >= 0) {
 
-                final SymbolImpl sym = symbols[n];
+                final Symbol sym = symbols[n];
 
                 final ArrayList entryList = this.entryList;
                 assert entryList != null;
 
-                sym.layoutIndex = entryList.size();
+                sym.link = entryList.size();
                 final SymbolLayout entry = new SymbolLayout();
                 entryList.add(entry);
 
                 int index;
                 if (buffered) {
                     assert buffer != null;
-                    index = appendTerminated(buffer, sym.name);
+                    index = appendTerminated(buffer, sym.data);
                 }
                 else {
-                    index = findSection(symTable, sym.name);
+                    index = findSection(symTable, sym.data);
                     // A name missing from an existing table is reported and points at offset 0,
                     // the empty string.
                     if (index == -1) {
                         final ErrorMessage message = new ErrorMessage();
-                        message.id = 1;
+                        message.code = 1;
                         message.arguments = new String[] { new String(sym.getNameAsString().toCharArray()) };
                         errorReporter.report(message);
                         index = 0;
@@ -225,12 +225,12 @@ public class ElfWriter //
      * A segment's mark is its position in file.entries and indexes segmentLayouts.
      */
     private void allocateSegmentLayouts() {
-        final ElfFileImpl file = elfModel;
+        final ElfImage file = elfModel;
         assert file != null;
 
-        final SegmentNode[] segments = file.entries;
+        final BaseEntry[] segments = file.entries;
         for (int i = 0, n = segments.length; i < n; i++) {
-            final SegmentNode segment = segments[i];
+            final BaseEntry segment = segments[i];
             segment.mark = i;
 
             assert segmentLayouts[segment.mark] == null;
@@ -239,24 +239,24 @@ public class ElfWriter //
         }
     }
 
-    private boolean shouldBuffer(final ElfDataSection section) {
+    private boolean shouldBuffer(final StringNode section) {
         // SHF_ALLOC tables keep their existing bytes; only the others may be rebuilt.
         return isBuffered() && (section.getFlags() & 2) == 0; // SHF_ALLOC
     }
 
     @Override
-    public final void visitFile(final ElfFile input) {
-        final ElfFileImpl file = (ElfFileImpl) input;
+    public final void visit(final ElfImage input) {
+        final ElfImage file = (ElfImage) input;
 
-        final ElfFileImpl model = elfModel;
+        final ElfImage model = elfModel;
         assert model != null;
 
-        final SectionNode[] sections = model.children;
+        final BaseNode[] sections = model.children;
 
         // Identify the section name table, if any.
-        StringTableImpl stringTable = null;
+        StringNode stringTable = null;
 
-        final StringTableImpl symbolTable = (StringTableImpl) findByName(model, SectionNames.stringTableName(context));
+        final StringNode symbolTable = (StringNode) findByName(model, SectionNames.stringTableName(context));
 
         if (symbolTable != null) {
             final boolean buffered = shouldBuffer(symbolTable);
@@ -270,7 +270,7 @@ public class ElfWriter //
             // is rank + 1 because entry 0 is the null header.
             for (int i = sections.length; --i >= 0;) {
 
-                final SectionNode section = sections[i];
+                final BaseNode section = sections[i];
                 section.rank = i;
 
                 assert sectionLayouts[section.rank] == null;
@@ -299,8 +299,8 @@ public class ElfWriter //
         layoutRelocations();
         allocateSegmentLayouts();
 
-        final SectionNode[] nodes = file.children;
-        final SegmentNode[] segments = file.entries;
+        final BaseNode[] nodes = file.children;
+        final BaseEntry[] segments = file.entries;
 
         input.getElfClass();
         // ELF header is 64 bytes for 64-bit and 52 for 32-bit. Extended mode writes the section
@@ -310,9 +310,9 @@ public class ElfWriter //
             ehdr_size += 4;
         }
 
-        final FileHeader fileLayout = new FileHeader();
-        fileLayout.elfClass = input.getElfClass();
-        fileLayout.dataEncoding = input.getDataEncoding();
+        final ElfHeader fileLayout = new ElfHeader();
+        fileLayout.identClass = input.getElfClass();
+        fileLayout.identData = input.getDataEncoding();
         fileLayout.identVersion = input.getVersion();
         fileLayout.osAbi = input.getOsAbi();
         fileLayout.abiVersion = input.getAbiVersion();
@@ -330,7 +330,7 @@ public class ElfWriter //
             fileLayout.sectionHeaderCount = nodes.length + 1;
 
             if (stringTable != null) {
-                fileLayout.stringTableIndex = computeSectionIndex(stringTable);
+                fileLayout.sectionNameIndex = computeSectionIndex(stringTable);
             }
         }
 
@@ -362,21 +362,21 @@ public class ElfWriter //
 
         // Both passes walk this same order, so the write pass meets sections in the offsets the
         // layout pass gave them.
-        final SectionNode[] sectionsOrderedByMemoryAddress = sortSections(nodes, segments);
+        final BaseNode[] sectionsOrderedByMemoryAddress = sortSections(nodes, segments);
         for (int i = 0; i < sectionsOrderedByMemoryAddress.length; i++) {
-            final SectionNode section = sectionsOrderedByMemoryAddress[i];
+            final BaseNode section = sectionsOrderedByMemoryAddress[i];
 
             // A section already has a header when an earlier load segment laid it out, and such a
             // section must belong to a segment.
             if (getSectionLayout(section).header != null) {
-                FileHeader.check(section.entry != null);
+                ElfTools.check(section.entry != null);
                 continue;
             }
 
-            final SegmentNode segment = section.entry;
+            final BaseEntry segment = section.entry;
             if (segment != null) {
-                if (segment instanceof LoadSegment) {
-                    final ElfSection[] ss = ((LoadSegment) segment).getSections();
+                if (segment instanceof NodeEntry) {
+                    final NodeInfo[] ss = ((NodeEntry) segment).getSections();
                     // The segment's first section keeps at least its offset from the model;
                     // position is only ever moved forward to it.
                     final int data_start = ss[0].getOffset();
@@ -409,9 +409,9 @@ public class ElfWriter //
 
                     final int sec_offset = this.position;
 
-                    final SectionNode[] segmentSections = ((LoadSegmentImpl) segment).nodes;
+                    final BaseNode[] segmentSections = ((NodeEntry) segment).nodes;
                     for (int index2 = 0, n2 = segmentSections.length; index2 < n2; index2++) {
-                        final SectionNode current = segmentSections[index2];
+                        final BaseNode current = segmentSections[index2];
                         // Sections keep their model offsets relative to the first section.
                         // skipBytes asserts a non-negative gap, so they must appear in ascending
                         // offset order without overlap.
@@ -502,7 +502,7 @@ public class ElfWriter //
      * Extended mode writes the count and name table index as 4-byte fields, matching the 4 bytes
      * added to the header size.
      */
-    private void writeHeader(final FileHeader header, final boolean extended) {
+    private void writeHeader(final ElfHeader header, final boolean extended) {
         // Magic number; 'X' instead of 'E' marks extended section indices.
         writeByte(127);
         if (extended) {
@@ -513,8 +513,8 @@ public class ElfWriter //
         }
         writeByte(76);
         writeByte(70);
-        writeByte(header.elfClass);
-        writeByte(header.dataEncoding);
+        writeByte(header.identClass);
+        writeByte(header.identData);
         writeByte(header.identVersion);
         writeByte(header.osAbi);
         writeByte(header.abiVersion);
@@ -540,7 +540,7 @@ public class ElfWriter //
         writeShort(header.programHeaderCount);
         writeShort(header.sectionHeaderEntrySize);
         final int count = header.sectionHeaderCount;
-        final int stringTableIndex = header.stringTableIndex;
+        final int stringTableIndex = header.sectionNameIndex;
         if (extended) {
             writeInt(count);
             writeInt(stringTableIndex);
@@ -556,7 +556,7 @@ public class ElfWriter //
         return this.is64Bit ? 64 : 40;
     }
 
-    private void writeProgramHeaders(final SegmentNode[] segments) {
+    private void writeProgramHeaders(final BaseEntry[] segments) {
         for (int i = 0, n = segments.length; i < n; i++) {
             final SegmentLayout layout = getSegmentLayout(segments[i]);
             final ProgramHeader entry = layout.header;
@@ -586,12 +586,12 @@ public class ElfWriter //
         }
     }
 
-    private void writeSectionHeaders(final SectionNode[] nodes) {
+    private void writeSectionHeaders(final BaseNode[] nodes) {
         // Null section header.
         final SectionHeader header = new SectionHeader();
         // Set explicitly because writing the record reads the address, and all other fields remain
         // zero.
-        header.address = new IntAddress(0);
+        header.address = new Address(0);
         writeSectionHeaderRecord(header);
 
         for (int i = 0, n = nodes.length; i < n; i++) {
@@ -609,11 +609,11 @@ public class ElfWriter //
      * tied to its SegmentOrder when it forms a group. The result is assumed to start with one
      * SectionOrder per section.
      */
-    private static SectionNode[] sortSections(final SectionNode[] nodes, final SegmentNode[] segments) {
+    private static BaseNode[] sortSections(final BaseNode[] nodes, final BaseEntry[] segments) {
         final SectionOrder[] layouts = new SectionOrder[nodes.length];
         final ArrayList layoutList = new ArrayList();
         for (int i = 0, n = nodes.length; i < n; i++) {
-            final SectionNode node = nodes[i];
+            final BaseNode node = nodes[i];
             final SectionOrder layout = new SectionOrder(node);
             layouts[node.rank] = layout;
             layoutList.add(layout);
@@ -623,17 +623,17 @@ public class ElfWriter //
 
         final ArrayList segmentList = new ArrayList();
         for (int i = 0, n = segments.length; i < n; i++) {
-            final SegmentNode segment = segments[i];
-            if (segment instanceof LoadSegment) {
-                final LoadSegmentImpl pseg = (LoadSegmentImpl) segment;
+            final BaseEntry segment = segments[i];
+            if (segment instanceof NodeEntry) {
+                final NodeEntry pseg = (NodeEntry) segment;
                 final ArrayList segmentSections = new ArrayList();
 
                 final SegmentOrder info = new SegmentOrder(pseg);
                 segmentList.add(info);
 
-                final SectionNode[] segmentNodes = pseg.nodes;
+                final BaseNode[] segmentNodes = pseg.nodes;
                 for (int index = 0, n2 = segmentNodes.length; index < n2; index++) {
-                    final SectionNode sectionNode = segmentNodes[index];
+                    final BaseNode sectionNode = segmentNodes[index];
                     final SectionOrder layout = layouts[sectionNode.rank];
                     assert layout != null;
                     segmentSections.add(layout);
@@ -651,25 +651,25 @@ public class ElfWriter //
 
         final OrderedElement[] sortedLayouts = AddressOrdering.sort(sections, segmentArray);
 
-        final SectionNode[] sortedNodes = new SectionNode[nodes.length];
+        final BaseNode[] sortedNodes = new BaseNode[nodes.length];
         for (int i = sortedNodes.length; --i >= 0;) {
             sortedNodes[i] = ((SectionOrder) sortedLayouts[i]).section;
         }
         return sortedNodes;
     }
 
-    private int reserveSectionTable(final ElfSection[] children) {
+    private int reserveSectionTable(final NodeInfo[] children) {
         alignTo(2); // Section table is 16-bit aligned.
         // For example, 10 sections in a 32-bit file take 11 * 40 = 440 bytes.
         return this.allocate(getElfHeaderSize() * (children.length + 1));
     }
 
-    private int getSectionIndex(final ElfSection section) {
+    private int getSectionIndex(final NodeInfo section) {
         return section == null ? 0 : computeSectionIndex(section);
     }
 
-    private int computeSectionIndex(final ElfSection section) {
-        final int index = ((SectionNode) section).rank + 1;
+    private int computeSectionIndex(final NodeInfo section) {
+        final int index = ((BaseNode) section).rank + 1;
         // Indexes from 0xFF00 to 0xFFFF are reserved. In extended mode they are shifted past that
         // range by 256, so 0xFF00 becomes 0x10000; otherwise the index is reported and returned
         // unchanged.
@@ -682,19 +682,19 @@ public class ElfWriter //
         return index;
     }
 
-    private void writeSectionHeader(final SectionNode input) {
+    private void writeSectionHeader(final BaseNode input) {
         if (layoutPass) {
             // Records the current position as the section offset. The header stays in
             // currentHeader so the calling visitor can fill in size, link, info and entry size.
             final SectionHeader header = this.currentHeader = new SectionHeader();
 
-            header.name = getSectionLayout(input).nameIndex;
+            header.nameIndex = getSectionLayout(input).nameIndex;
             header.type = input.offset;
             header.flags = input.size;
             header.address = input.scope;
 
             header.offset = position;
-            header.addressAlignment = input.flags;
+            header.addrAlign = input.flags;
 
             assert getSectionLayout(input).header == null;
             getSectionLayout(input).header = header;
@@ -742,7 +742,7 @@ public class ElfWriter //
     }
 
     private void writeSectionHeaderRecord(final SectionHeader header) {
-        writeInt(header.name);
+        writeInt(header.nameIndex);
         writeInt(header.type);
         if (is64Bit) {
             writeUnsignedInt(header.flags);
@@ -760,18 +760,18 @@ public class ElfWriter //
         writeInt(header.info);
 
         if (is64Bit) {
-            writeUnsignedInt(header.addressAlignment);
+            writeUnsignedInt(header.addrAlign);
             writeUnsignedInt(header.entrySize);
         }
         else {
-            writeInt(header.addressAlignment);
+            writeInt(header.addrAlign);
             writeInt(header.entrySize);
         }
     }
 
     @Override
-    public final void visitDataSection(final ElfDataSection section) {
-        writeSectionHeader((SectionNode) section);
+    public final void visit(final StringNode section) {
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             final int size = section.getSize();
@@ -784,8 +784,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitNoBitsSection(final NoBitsSection section) {
-        writeSectionHeader((SectionNode) section);
+    public final void visit(final NoBitsSection section) {
+        writeSectionHeader((BaseNode) section);
 
         // Takes no file space: the header gets the current offset, but nothing is allocated or
         // written.
@@ -796,8 +796,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitLinkedDataSection(final LinkedDataSection section) {
-        writeSectionHeader((SectionNode) section);
+    public final void visit(final DataNode section) {
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             currentHeader.link = getSectionIndex(section.getLinkedSection());
@@ -813,8 +813,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitDataSegment(final DataSegment segment) {
-        final DataSegmentImpl ph = (DataSegmentImpl) segment;
+    public final void visit(final RawSegment segment) {
+        final RawSegment ph = (RawSegment) segment;
 
         if (layoutPass) {
             final ProgramHeader entry = new ProgramHeader();
@@ -840,9 +840,9 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitLoadSegment(final LoadSegment segment) {
-        final LoadSegmentImpl pseg = (LoadSegmentImpl) segment;
-        final SectionNode[] nodes = pseg.nodes;
+    public final void visit(final NodeEntry segment) {
+        final NodeEntry pseg = (NodeEntry) segment;
+        final BaseNode[] nodes = pseg.nodes;
 
         if (layoutPass) {
             final ProgramHeader entry = new ProgramHeader();
@@ -867,7 +867,7 @@ public class ElfWriter //
                 // When the first section lies within [vaddr, vaddr + memory size), the offset is
                 // moved back by its distance from vaddr. For example, vaddr 0x8000 with a section
                 // at 0x8100 and offset 0x200 gives 0x100.
-                if (sec_address.isAtOrAfter(vaddr) && sec_address.isBefore(vaddr.add(segment.getMemorySize()))) {
+                if (sec_address.isAtLeast(vaddr) && sec_address.isBelow(vaddr.plus(segment.getMemorySize()))) {
                     offset = sec_offset - sec_address.subtract(vaddr).intValue();
                 }
                 else {
@@ -892,10 +892,10 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitSymbolTable(final ElfSymbolTable symbolTable) {
-        writeSectionHeader((SectionNode) symbolTable);
+    public final void visit(final HeaderNode symbolTable) {
+        writeSectionHeader((BaseNode) symbolTable);
 
-        final ElfSymbol[] symbols = symbolTable.getSymbols();
+        final Symbol[] symbols = symbolTable.getSymbols();
         if (layoutPass) {
             final int count = symbols.length;
             // Extended mode widens the section index field from 2 to 4 bytes.
@@ -908,7 +908,7 @@ public class ElfWriter //
             currentHeader.entrySize = symbolEntrySize;
             currentHeader.size = symbolTableSize;
 
-            ((SymbolTableImpl) symbolTable).contentSize = symbolTableSize;
+            ((HeaderNode) symbolTable).align = symbolTableSize;
             allocate(symbolTableSize);
 
             currentHeader.link = computeSectionIndex(symbolTable.getStringTable());
@@ -927,12 +927,12 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitDynamicSection(final DynamicSection section) {
+    public final void visit(final DynamicSection section) {
         if (this.is64Bit) {
             // Reported on 64-bit files, but the section is still written with 8-byte entries.
             errorReporter.report(new ErrorMessage().withCode(-3));
         }
-        writeSectionHeader((SectionNode) section);
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             currentHeader.entrySize = 8;
@@ -948,8 +948,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitInfoSection(final InfoSection section) {
-        writeSectionHeader((SectionNode) section);
+    public final void visit(final VersionNeedSection section) {
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             currentHeader.info = section.getInfo();
@@ -965,11 +965,11 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitWordTableSection(final TableSection section) {
+    public final void visit(final HashSection section) {
         if (this.is64Bit) {
             errorReporter.report(new ErrorMessage().withCode(-2));
         }
-        writeSectionHeader((SectionNode) section);
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             currentHeader.entrySize = 4;
@@ -986,11 +986,11 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitHalfWordTableSection(final TableSection section) {
+    public final void visit(final VersionSymbolSection section) {
         if (this.is64Bit) {
             errorReporter.report(new ErrorMessage().withCode(-1));
         }
-        writeSectionHeader((SectionNode) section);
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             currentHeader.entrySize = 2;
@@ -1007,17 +1007,17 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitSymbol(final ElfSymbol entry) {
+    public final void visit(final Symbol entry) {
         final boolean check = (flags & 1) == 0;
         if (check && entry.getBinding() == 1) {
             // Warns about a global symbol that is absolute (index 0xFFF1) with value 0 and a name,
             // unless bit 1 of flags is set.
             if (entry.getSection() == null && entry.getSectionIndex() == 0xFFF1 && entry.getValue().intValue() == 0
                     && entry.getName().length > 0) {
-                final ErrorReporter errorReporter = this.errorReporter;
+                final ErrorCollector errorReporter = this.errorReporter;
                 final ErrorMessage message = new ErrorMessage();
                 message.warning = true;
-                message.id = 0;
+                message.code = 0;
                 message.arguments = new String[] { new String(entry.getNameAsString().toCharArray()) };
                 errorReporter.report(message);
             }
@@ -1025,7 +1025,7 @@ public class ElfWriter //
 
         final int name = entry.getSize();
         final Address value = entry.getValue();
-        final ElfSection section = entry.getSection();
+        final NodeInfo section = entry.getSection();
         // Binding goes in the high nibble and type in the low nibble; for example, binding 1 with
         // type 2 gives 0x12.
         final int info = ((entry.getBinding() & 0xF) << 4) | (entry.getType() & 0xF);
@@ -1069,10 +1069,10 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitRelocationSection(final RelocationSection section) {
-        writeSectionHeader((SectionNode) section);
+    public final void visit(final LinkNode section) {
+        writeSectionHeader((BaseNode) section);
 
-        final ElfRelocation[] entries = section.getRelocations();
+        final ReferenceInfo[] entries = section.getRelocations();
         if (layoutPass) {
             final int count = entries.length;
 
@@ -1091,15 +1091,15 @@ public class ElfWriter //
             final int size = count * entrySize;
             currentHeader.size = size;
 
-            ((RelocationSectionImpl) section).contentSize = size;
+            ((LinkNode) section).align = size;
             allocate(size);
 
-            final ElfSymbolTable symbolTable = section.getSymbolTable();
+            final HeaderNodeInfo symbolTable = section.getSymbolTable();
             if (symbolTable != null) {
                 currentHeader.link = computeSectionIndex(symbolTable);
             }
 
-            final ElfSection relocationTable = section.getTargetSection();
+            final NodeInfo relocationTable = section.getTargetSection();
             // link names the symbol table and info the section being relocated, or 0 when none is
             // set.
             currentHeader.info = relocationTable == null ? 0 : computeSectionIndex(relocationTable);
@@ -1112,8 +1112,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitRelocation(final ElfRelocation entry) {
-        final ElfSymbol symbol = entry.getSymbol();
+    public final void visit(final Reference entry) {
+        final SymbolInfo symbol = entry.getSymbol();
         final int symbolIndex = symbol == null ? 0 : getSymbolLayout(symbol).symbolIndex;
         final int info = entry.getType();
 
@@ -1131,8 +1131,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitRelocationWithAddend(final ElfRelocationWithAddend entry) {
-        visitRelocation((ElfRelocation) entry);
+    public final void visit(final AddendReference entry) {
+        visit((Reference) entry);
         final long addend = entry.getAddend();
         if (is64Bit) {
             writeLong(addend);
@@ -1144,8 +1144,8 @@ public class ElfWriter //
     }
 
     @Override
-    public final void visitGroupSection(final GroupSection section) {
-        writeSectionHeader((SectionNode) section);
+    public final void visit(final ExtraNode section) {
+        writeSectionHeader((BaseNode) section);
 
         if (layoutPass) {
             currentHeader.link = computeSectionIndex(section.getSymbolTable());
@@ -1163,7 +1163,7 @@ public class ElfWriter //
             // equal.
             writeInt(1); // Currently defined values: GRP_COMDAT = 1
 
-            final ElfSection[] comdats = section.getMembers();
+            final NodeInfo[] comdats = section.getMembers();
             for (int i = 0, n = comdats.length; i < n; i++) {
                 writeInt(computeSectionIndex(comdats[i]));
             }
@@ -1173,10 +1173,10 @@ public class ElfWriter //
     // Helper Methods
     // ====================================================================
 
-    private static ElfSection findByName(final ElfFile file, final byte[] name) {
-        final ElfSection[] children = file.getSections();
+    private static NodeInfo findByName(final ImageInfo file, final byte[] name) {
+        final NodeInfo[] children = file.getSections();
         for (int i = 0, n = children.length; i < n; i++) {
-            final ElfSection child = children[i];
+            final NodeInfo child = children[i];
             // Matches only the same array instance, not equal contents.
             if (child.getName() == name) {
                 return child;
@@ -1185,38 +1185,38 @@ public class ElfWriter //
         return null;
     }
 
-    private static void beginBufferedSection(final StringTableImpl symbolTable, final ByteArrayOutputStream buffer) {
+    private static void beginBufferedSection(final StringNode symbolTable, final ByteArrayOutputStream buffer) {
         // While the table is being rebuilt, its old contents are dropped and the size is marked as
         // unknown.
-        symbolTable.strings = null;
-        symbolTable.contentSize = -1;
+        symbolTable.data3 = null;
+        symbolTable.align = -1;
         buffer.write(0); // Entry 0 is the empty string.
     }
 
-    private static void endBufferedSection(final StringTableImpl symbolTable, final ByteArrayOutputStream buffer) {
+    private static void endBufferedSection(final StringNode symbolTable, final ByteArrayOutputStream buffer) {
         final byte[] data = buffer.toByteArray();
-        symbolTable.strings = data;
-        symbolTable.contentSize = data.length;
+        symbolTable.data3 = data;
+        symbolTable.align = data.length;
     }
 
-    private SymbolLayout getSymbolLayout(final ElfSymbol entry) {
+    private SymbolLayout getSymbolLayout(final SymbolInfo entry) {
         final ArrayList entryList = this.entryList;
         assert entryList != null;
 
-        final SymbolLayout layout = (SymbolLayout) entryList.get(((SymbolImpl) entry).layoutIndex);
+        final SymbolLayout layout = (SymbolLayout) entryList.get(((Symbol) entry).link);
         assert layout != null;
 
         return layout;
     }
 
-    private SectionLayout getSectionLayout(final SectionNode section) {
+    private SectionLayout getSectionLayout(final BaseNode section) {
         final SectionLayout layout = sectionLayouts[section.rank];
         assert layout != null;
 
         return layout;
     }
 
-    private SegmentLayout getSegmentLayout(final SegmentNode segment) {
+    private SegmentLayout getSegmentLayout(final BaseEntry segment) {
         final SegmentLayout layout = segmentLayouts[segment.mark];
         assert layout != null;
 
@@ -1227,7 +1227,7 @@ public class ElfWriter //
      * Returns the offset of the name where it is followed by a NUL, so it may match the tail of a
      * longer name. Returns -1 when the name is absent.
      */
-    private static int findSection(final ElfDataSection section, final byte[] name) {
+    private static int findSection(final StringNode section, final byte[] name) {
         final byte[] names = section.getData();
         final int length = names.length;
         int fromIndex = 0;
@@ -1370,5 +1370,33 @@ public class ElfWriter //
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * Name offset and header of a section in the file being written.
+     */
+    private static final class SectionLayout {
+
+        int nameIndex;
+
+        SectionHeader header;
+    }
+
+    /**
+     * Program header of a segment in the file being written.
+     */
+    private static final class SegmentLayout {
+
+        ProgramHeader header;
+    }
+
+    /**
+     * Name offset of a symbol and its index in its symbol table.
+     */
+    private static final class SymbolLayout {
+
+        int nameIndex;
+
+        int symbolIndex;
     }
 }

@@ -13,7 +13,7 @@ public class LinkNode extends BaseNode implements LinkNodeInfo {
 
     public DataNode extra2;
 
-    public LinkNode(byte[] data, int offset, int size, Scope scope, int align, int flags) {
+    public LinkNode(byte[] data, int offset, int size, Address scope, int align, int flags) {
         super(data, offset, size, scope, align, flags);
     }
 
@@ -59,7 +59,7 @@ public class LinkNode extends BaseNode implements LinkNodeInfo {
     }
 
     @Override
-    public final ReferenceInfo[] getChildren() {
+    public final ReferenceInfo[] getRelocations() {
         // children must be assigned before this is called; null trips the assertion.
         Reference[] status = children;
         assert status != null;
@@ -67,12 +67,12 @@ public class LinkNode extends BaseNode implements LinkNodeInfo {
     }
 
     @Override
-    public final NodeInfo getExtra() {
+    public final NodeInfo getTargetSection() {
         return extra2;
     }
 
     @Override
-    public final HeaderNodeInfo getHeader() {
+    public final HeaderNodeInfo getSymbolTable() {
         return header;
     }
 }

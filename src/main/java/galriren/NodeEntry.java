@@ -7,7 +7,7 @@ public final class NodeEntry extends BaseEntry implements NodeEntryInfo {
 
     public BaseNode[] nodes;
 
-    public NodeEntry(EntryBuilder builder, BaseNode[] nodes) {
+    public NodeEntry(ProgramHeader builder, BaseNode[] nodes) {
         super(builder);
         this.nodes = nodes;
     }
@@ -64,7 +64,7 @@ public final class NodeEntry extends BaseEntry implements NodeEntryInfo {
     }
 
     @Override
-    public final NodeInfo[] getNodes() {
+    public final NodeInfo[] getSections() {
         return nodes;
     }
 }

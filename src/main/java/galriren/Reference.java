@@ -77,17 +77,17 @@ public class Reference extends Element implements ReferenceInfo {
     }
 
     @Override
-    public final int getLength() {
+    public final int getType() {
         return length;
     }
 
     @Override
-    public final int getIndex() {
+    public final int getOffset() {
         return index;
     }
 
     @Override
-    public final SymbolInfo getData() {
+    public final SymbolInfo getSymbol() {
         return data;
     }
 }

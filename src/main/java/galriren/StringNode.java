@@ -12,7 +12,7 @@ public final class StringNode extends BaseNode implements StringNodeInfo {
     public StringNode(byte[] data,
                       int offset,
                       int size,
-                      Scope scope,
+                      Address scope,
                       int align,
                       int flags,
                       byte[] data3) {
@@ -21,7 +21,7 @@ public final class StringNode extends BaseNode implements StringNodeInfo {
     }
 
     @Override
-    public final byte[] getData3() {
+    public final byte[] getData() {
         return data3;
     }
 
@@ -30,7 +30,7 @@ public final class StringNode extends BaseNode implements StringNodeInfo {
      * gives the range 0 to 2. A missing terminator runs past the end and throws. The cast requires
      * the interner to return byte[], as HashByteInterner does.
      */
-    public final byte[] decodeString(ByteInterner parser, int startIndex) {
+    public final byte[] stringAt(ByteInterner parser, int startIndex) {
         byte[] buffer = data3;
         int endIndex = startIndex;
         for (; buffer[endIndex] != '\0'; endIndex++) {

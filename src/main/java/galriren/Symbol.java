@@ -67,46 +67,46 @@ public class Symbol extends Element implements SymbolInfo {
     }
 
     @Override
-    public final int getSubtype() {
+    public final int getType() {
         // Low 4 bits. Example: flags 0x12 gives subtype 2.
         return (flags & 0xf);
     }
 
     @Override
-    public final int getType() {
+    public final int getBinding() {
         // Bits 4 to 7. Example: flags 0x12 gives type 1.
         return ((flags >>> 0x4) & 0xf);
     }
 
     @Override
-    public final int getSize() {
+    public final int getOther() {
         return size;
     }
 
     @Override
-    public final int getOffset() {
+    public final int getSize() {
         return offset;
     }
 
     @Override
-    public final byte[] getData() {
+    public final byte[] getName() {
         return data;
     }
 
     @Override
-    public final NodeInfo getParent() {
+    public final NodeInfo getSection() {
         return parent;
     }
 
     @Override
-    public final int getAlignment() {
+    public final int getSectionIndex() {
         return alignment;
     }
 
     @Override
-    public final Scope getScope() {
-        // A new IndexScope is built on every call.
-        return new IndexScope(index);
+    public final Address getValue() {
+        // A new Address is built on every call.
+        return new Address(index & 0xFFFFFFFFL);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Symbol extends Element implements SymbolInfo {
     }
 
     @Override
-    public final String asString() {
+    public final String getNameAsString() {
         byte[] data = this.data;
         // Decodes the whole data array.
         return new String(TextDecoder.decode(data, 0, data.length));

@@ -64,7 +64,7 @@ public abstract class Product {
 	    	error = runWith(args);
 	    } catch (Throwable e) {
 	      // Otherwise any throwable becomes one generic message and exit code -1.
-	      System.out.println (new ProductError ().withKind (-1).getText ());
+	      System.out.println (new ProductError ().withCode (-1).getText ());
 	      System.exit (-1);
 	    }
 	}

@@ -76,18 +76,18 @@ public abstract class ProductTask extends Task {
       // way.
       if (getOptions ().sanityCheck) e.printStackTrace ();
       ProductError error = new ProductError ();
-      error.kind = 2;
+      error.code = 2;
       error.arguments = new String[0];
       errors.report (null, null, error);
     } catch (StackOverflowError e) {
       if (getOptions ().sanityCheck) e.printStackTrace ();
       ProductError error = new ProductError ();
-      error.kind = 3;
+      error.code = 3;
       error.arguments = new String[0];
       errors.report (null, null, error);
     } catch (Throwable e) {
       if (getOptions ().sanityCheck) e.printStackTrace ();
-      errors.report (null, null, new ProductError ().withKind (-1));
+      errors.report (null, null, new ProductError ().withCode (-1));
     }
 
     outputError ();

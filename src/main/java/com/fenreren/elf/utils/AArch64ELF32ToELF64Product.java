@@ -3,15 +3,16 @@ package com.fenreren.elf.utils;
 import com.fenreren.product.Product;
 import com.fenreren.product.ProductOptions;
 
-import galriren.DataSection;
-import galriren.DefaultCharConverter;
+import galriren.DataNode;
+import galriren.HashByteInterner;
 import galriren.ElfException;
-import galriren.ElfFile;
+import galriren.ElfImage;
+import galriren.ElfHeader;
 import galriren.ElfReader;
-import galriren.GalriRen;
+import galriren.ElfTools;
 import galriren.ElfWriter;
-import galriren.Relocation;
-import galriren.RelocationSection;
+import galriren.Reference;
+import galriren.LinkNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,14 +33,14 @@ public final class AArch64ELF32ToELF64Product extends Product {
 	@Override
 	public final void run() {
 		AArch64ELF32ToELF64Options options = (AArch64ELF32ToELF64Options) super.options;
-		DefaultCharConverter headerStrings = new DefaultCharConverter();
+		HashByteInterner headerStrings = new HashByteInterner();
 		ElfReader elfRead = new ElfReader(headerStrings);
 
 		// 1. Read the ELF32 from file
 		String pathname = options.file;
 		// new File(null) would throw, so a missing path must stop the run at the next check.
 		if (pathname == null) {
-			this.errors.reportAt(null, null, new ElfException().missingOption("file"));
+			this.errors.report(null, null, new ElfException().missingOption("file"));
 		}
 
 		if (this.errors.hasErrors()) {
@@ -47,7 +48,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		}
 		File fElfIn32 = new File(pathname);
 		// readElf reports its failures through errors, hence the check right after it.
-		ElfFile elf = GalriRen.readElf(elfRead, fElfIn32);
+		ElfImage elf = ElfTools.readElf(elfRead, fElfIn32);
 		if (this.errors.hasErrors()) {
 			return;
 		}
@@ -56,7 +57,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		if (elf.start == 2) {
 			ElfException error = new ElfException();
 			error.code = 13;
-			error.args = new String[] { fElfIn32.getAbsolutePath() };
+			error.arguments = new String[] { fElfIn32.getAbsolutePath() };
 			this.errors.report(error);
 			return;
 		}
@@ -65,7 +66,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		if (elf.size != 183) {
 			ElfException error = new ElfException();
 			error.code = 14;
-			error.args = new String[] { fElfIn32.getAbsolutePath() };
+			error.arguments = new String[] { fElfIn32.getAbsolutePath() };
 			this.errors.report(error);
 			return;
 		}
@@ -76,11 +77,11 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		boolean le = (elf.end == 1);
 
 		// Remap ELF32 relocation types (below 0x100) to their ELF64 AArch64 numbers
-		java.util.ArrayList<RelocationSection> relocList = new ArrayList<RelocationSection>();
-		GalriRen.collectSections(elf, RelocationSection.class, relocList);
-		for (RelocationSection rel : relocList) {
-			DataSection rellocSec = rel.extra2;
-			for (Relocation entry : rel.children) {
+		java.util.ArrayList<LinkNode> relocList = new ArrayList<LinkNode>();
+		ElfTools.collect(elf, LinkNode.class, relocList);
+		for (LinkNode rel : relocList) {
+			DataNode rellocSec = rel.extra2;
+			for (Reference entry : rel.children) {
 				int type = entry.length;
 				// Types of 0x100 and above are left as they are, so entries already in ELF64
 				// numbering pass through unchanged.
@@ -189,7 +190,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 					case 27:
 						{
 							// Set the two top bits of the value at the relocated place
-							int cur = GalriRen.readInt(rellocSec.data2,
+							int cur = ElfHeader.readInt(rellocSec.data2,
 									entry.index, le);
 							// Example: 0x00001234 becomes 0xC0001234. The four bytes at
 							// entry.index must lie inside data2.
@@ -222,7 +223,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 						{
 							ElfException error = new ElfException();
 							error.code = 15;
-							error.args = new String[] { String.valueOf(entry.length) };
+							error.arguments = new String[] { String.valueOf(entry.length) };
 							throw error;
 						}
 					}
@@ -264,7 +265,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		outputFile = new File(outputFile, options.outputName);
 
 		String outputPath = outputFile.getAbsolutePath();
-		boolean success = GalriRen.writeFile(result, outputPath);
+		boolean success = ElfTools.writeFile(result, outputPath);
 		if (success) {
 			String msg = "Successfully generated " + outputFile;
 			this.logInfo(1, msg, false);

@@ -4,15 +4,15 @@ import com.fenreren.product.Product;
 import com.fenreren.product.ProductOptions;
 
 import galriren.Address;
-import galriren.CharConverter;
-import galriren.DataSection;
-import galriren.DefaultCharConverter;
+import galriren.ByteInterner;
+import galriren.DataNode;
+import galriren.HashByteInterner;
 import galriren.ElfException;
-import galriren.ElfFile;
+import galriren.ElfImage;
 import galriren.ElfReader;
-import galriren.GalriRen;
+import galriren.ElfTools;
 import galriren.ElfWriter;
-import galriren.Section;
+import galriren.BaseNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,7 +33,7 @@ public final class AddSectionProduct extends Product {
 	@Override
 	public final void run() {
 		AddSectionOptions options = (AddSectionOptions) super.options;
-		CharConverter headerStrings = new DefaultCharConverter();
+		ByteInterner headerStrings = new HashByteInterner();
 		ElfReader elfRead = new ElfReader(headerStrings);
 
 		// 1. Read the ELF from file
@@ -45,33 +45,33 @@ public final class AddSectionProduct extends Product {
 			return;
 		}
 		File fElfIn32 = new File(pathname);
-		ElfFile elf = GalriRen.readElf(elfRead, fElfIn32);
+		ElfImage elf = ElfTools.readElf(elfRead, fElfIn32);
 		if (this.errors.hasErrors()) {
 			return;
 		}
 
 		// A null result means the section file could not be read.
-		byte[] data = GalriRen.readFile(fileToAdd);
+		byte[] data = ElfTools.readFile(fileToAdd);
 		if (data == null) {
-			this.errors.reportAt(null, null, new ElfException()
+			this.errors.report(null, null, new ElfException()
 					.cannotRead(fileToAdd));
 			return;
 		}
 
 		// Add the new section
-		java.util.ArrayList<Section> children = new ArrayList<Section>();
-		for (Section child : elf.children) {
+		java.util.ArrayList<BaseNode> children = new ArrayList<BaseNode>();
+		for (BaseNode child : elf.children) {
 			children.add(child);
 		}
 
 		// The name is encoded with the same converter the writer uses. The size equals the data
 		// length, so an empty file gives a zero-size section. An existing section of the same name
 		// is not checked for.
-		children.add(new DataSection((byte[]) headerStrings.decodeChars(sectionName.toCharArray()),
+		children.add(new DataNode((byte[]) headerStrings.decodeChars(sectionName.toCharArray()),
 				1, 0, new Address(0),
 				data.length, options.sectionAlignment, 0,
 				data));
-		elf.children = children.toArray(new Section[children.size()]);
+		elf.children = children.toArray(new BaseNode[children.size()]);
 
 		// 2. Rewrite ELF
 		ElfWriter elfWrite = new ElfWriter(headerStrings, super.getErrors());
@@ -97,7 +97,7 @@ public final class AddSectionProduct extends Product {
 		outputFile = new File(outputFile, options.outputName);
 
 		String outputPath = outputFile.getAbsolutePath();
-		boolean success = GalriRen.writeFile(result, outputPath);
+		boolean success = ElfTools.writeFile(result, outputPath);
 		if (success) {
 			String msg = "Successfully generated " + outputFile;
 			this.logInfo(1, msg, false);
@@ -112,7 +112,7 @@ public final class AddSectionProduct extends Product {
 	 */
 	private String requireOption(String file, String name) {
 		if (file == null) {
-			this.errors.reportAt(null, null, new ElfException()
+			this.errors.report(null, null, new ElfException()
 					.missingOption(name));
 		}
 		return file;

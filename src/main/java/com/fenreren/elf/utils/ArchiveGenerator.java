@@ -5,15 +5,15 @@ import galriren.ArchiveMember;
 import galriren.ArchiveReader;
 import galriren.ArchiveSymbol;
 import galriren.ArchiveWriter;
-import galriren.DefaultNamePool;
-import galriren.ElfError;
-import galriren.ElfFile;
+import galriren.HashByteInterner;
+import galriren.ElfException;
+import galriren.ElfImage;
 import galriren.ElfReader;
-import galriren.ElfSection;
-import galriren.ElfSymbol;
+import galriren.NodeInfo;
+import galriren.Symbol;
 import galriren.ElfTools;
-import galriren.NamePool;
-import galriren.SymbolTable;
+import galriren.ByteInterner;
+import galriren.HeaderNode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,14 +23,14 @@ import java.util.ArrayList;
  * index of their exports.
  */
 public class ArchiveGenerator
-extends com.fenreren.product.Tool {
+extends com.fenreren.product.Product {
     /**
      * One pool for the whole run, shared by the archive reader, the ELF readers and the writer.
      */
-    private final NamePool context = new DefaultNamePool();
+    private final ByteInterner context = new HashByteInterner();
 
     @Override
-    protected final com.fenreren.product.ToolOptions createOptions() {
+    protected final com.fenreren.product.ProductOptions createOptions() {
         return new ArchiveGeneratorOptions();
     }
 
@@ -56,7 +56,7 @@ extends com.fenreren.product.Tool {
             file = string;
             data = ElfTools.readFile(file);
             if (data == null) {
-                this.errors.report(null, null, new ElfError().cannotRead(file));
+                this.errors.report(null, null, new ElfException().cannotRead(file));
                 continue;
             }
             // A bare object becomes a member named after the file's base name; the directory part
@@ -75,7 +75,7 @@ extends com.fenreren.product.Tool {
                 }
                 continue;
             }
-            ElfError error = new ElfError();
+            ElfException error = new ElfException();
             error.code = 12;
             error.arguments = new String[]{file};
             this.errors.report(null, null, error);
@@ -90,7 +90,7 @@ extends com.fenreren.product.Tool {
         if (ElfTools.writeFile(data, destination.getAbsolutePath())) {
             this.logInfo(1, "Successfully generated " + destination, false);
         } else {
-            this.errors.reportError(new ElfError().cannotWrite(destination.getAbsolutePath()));
+            this.errors.report(new ElfException().cannotWrite(destination.getAbsolutePath()));
         }
     }
 
@@ -101,24 +101,24 @@ extends com.fenreren.product.Tool {
     private void collectExports(ArrayList<ArchiveMember> archives, ArrayList<ArchiveSymbol> exports, ArchiveMember elfUnit) {
         archives.add(elfUnit);
         ElfReader reader = new ElfReader(this.context);
-        ElfFile root = reader.read(new String(elfUnit.getFileName()), elfUnit.getContent());
-        ArrayList<SymbolTable> symtabs = new ArrayList<SymbolTable>();
-        ElfTools.collect(root, SymbolTable.class, symtabs);
-        for (SymbolTable sym : symtabs) {
-            for (ElfSymbol s : sym.getSymbols()) {
-                int t = s.getSymbolType();
-                ElfSection section = s.getSection();
+        ElfImage root = reader.parse(new String(elfUnit.getFileName()), elfUnit.getContent());
+        ArrayList<HeaderNode> symtabs = new ArrayList<HeaderNode>();
+        ElfTools.collect(root, HeaderNode.class, symtabs);
+        for (HeaderNode sym : symtabs) {
+            for (Symbol s : sym.getSymbols()) {
+                int t = s.getType();
+                NodeInfo section = s.getSection();
                 // exported: object or function in an allocated section, or a common symbol
                 if (section == null || (section.getFlags() & 2) == 0 || t != 1 && t != 2) {
                     if (s.getSectionIndex() != 65522) continue;
                 }
-                exports.add(new ArchiveSymbol(s.getSymbolName(), elfUnit));
+                exports.add(new ArchiveSymbol(s.getName(), elfUnit));
             }
         }
     }
 
     @Override
-    public final com.fenreren.product.ToolOptions getOptions() {
+    public final com.fenreren.product.ProductOptions getOptions() {
         return (ArchiveGeneratorOptions)this.options;
     }
 }

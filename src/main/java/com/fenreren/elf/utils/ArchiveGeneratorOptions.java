@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ArchiveGeneratorOptions
-extends com.fenreren.product.ToolOptions {
+extends com.fenreren.product.ProductOptions {
     public String outputDir = System.getProperty("user.dir");
     public String baseName = "archive";
     public String extension = ".a";

@@ -2,16 +2,15 @@ package com.fenreren.elf.utils;
 
 import galriren.Address;
 import galriren.BaseEntry;
-import galriren.DataSection;
-import galriren.DefaultNamePool;
-import galriren.ElfError;
-import galriren.ElfFile;
+import galriren.DataNode;
+import galriren.HashByteInterner;
+import galriren.ElfException;
+import galriren.ElfImage;
 import galriren.ElfReader;
-import galriren.ElfSection;
+import galriren.NodeInfo;
 import galriren.ElfTools;
-import galriren.LoadSegment;
+import galriren.NodeEntry;
 import galriren.NoBitsSection;
-import galriren.Segment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,31 +21,31 @@ import java.io.IOException;
  * chosen by name.
  */
 public final class BinaryExtractor
-extends com.fenreren.product.Tool {
+extends com.fenreren.product.Product {
     @Override
-    protected final com.fenreren.product.ToolOptions createOptions() {
+    protected final com.fenreren.product.ProductOptions createOptions() {
         return new BinaryExtractorOptions();
     }
 
     @Override
     public final void run() {
-        DefaultNamePool ops = new DefaultNamePool();
+        HashByteInterner ops = new HashByteInterner();
         ElfReader reader = new ElfReader(ops);
         BinaryExtractorOptions options = (BinaryExtractorOptions)this.options;
         String executablePath = options.inputPath;
         if (executablePath == null) {
-            this.errors.report(null, null, new ElfError().missingOption("executableFile"));
+            this.errors.report(null, null, new ElfException().missingOption("executableFile"));
         }
         if (this.errors.hasErrors()) {
             return;
         }
-        ElfFile elf = ElfTools.loadElf(reader, new File(executablePath));
+        ElfImage elf = ElfTools.readElf(reader, new File(executablePath));
         if (this.errors.hasErrors()) {
             return;
         }
         // Only kind 2 is accepted here.
         if (elf.kind != 2) {
-            this.errors.report(null, null, new ElfError().notExecutable(executablePath));
+            this.errors.report(null, null, new ElfException().notExecutable(executablePath));
             return;
         }
         if (this.errors.hasErrors()) {
@@ -64,28 +63,28 @@ extends com.fenreren.product.Tool {
      * Matches data sections, not symbols, by name. Each match is written without an address
      * suffix.
      */
-    private void writeSymbol(String wantedName, ElfFile elf) {
-        DataSection[] dataSections = (DataSection[])ElfTools.find(elf, DataSection.class);
+    private void writeSymbol(String wantedName, ElfImage elf) {
+        DataNode[] dataSections = (DataNode[])ElfTools.find(elf, DataNode.class);
         int n = dataSections.length;
         for (int i = 0; i < n; ++i) {
-            DataSection objectSymbol = dataSections[i];
+            DataNode objectSymbol = dataSections[i];
             if (!new String(objectSymbol.getName()).equals(wantedName)) continue;
             byte[] data = objectSymbol.getData();
             this.writeOutputFile(null, data);
         }
     }
 
-    private void writeSections(BinaryExtractorOptions options, ElfFile elf) {
+    private void writeSections(BinaryExtractorOptions options, ElfImage elf) {
         byte[] sectionData = null;
-        Segment segment = null;
-        Segment firstSegment = null;
+        BaseEntry segment = null;
+        BaseEntry firstSegment = null;
         // loadable segments closer than maxGap are merged into one output, the gap filled with zeros
         for (BaseEntry entry : elf.entries) {
-            Segment section = entry;
-            if (section.getSegmentType() != 1 || section.getSegmentSize() <= 0) continue;
-            byte[] secData = this.collectSectionBytes((LoadSegment)section);
+            BaseEntry section = entry;
+            if (section.getType() != 1 || section.getFileSize() <= 0) continue;
+            byte[] secData = this.collectSectionBytes((NodeEntry)section);
             // The assembled bytes must match the segment's size exactly.
-            ElfTools.check(section.getSegmentSize() == secData.length);
+            ElfTools.check(section.getFileSize() == secData.length);
             if (firstSegment == null) {
                 firstSegment = section;
                 segment = section;
@@ -96,7 +95,7 @@ extends com.fenreren.product.Tool {
             // so segments must come in ascending, non-overlapping address order. With the previous
             // segment at 0x1000 of size 0x100 and this one at 0x1180, the gap is 0x80, under the
             // default 256, so 128 zero bytes go between them.
-            long gap = section.getStartAddress().subtract(segment.getStartAddress().add(segment.getSegmentSize())).longValue();
+            long gap = section.getVirtualAddress().subtract(segment.getVirtualAddress().plus(segment.getFileSize())).longValue();
             ElfTools.check(gap >= 0L);
             if (gap < options.maxGap) {
                 int gapSize = (int)gap;
@@ -109,13 +108,13 @@ extends com.fenreren.product.Tool {
             }
             // The current run ends here. It is written under its first segment's address, and a
             // new run starts.
-            this.writeOutputFile(firstSegment.getStartAddress(), sectionData);
+            this.writeOutputFile(firstSegment.getVirtualAddress(), sectionData);
             segment = section;
             firstSegment = section;
             sectionData = secData;
         }
         if (firstSegment != null) {
-            this.writeOutputFile(firstSegment.getStartAddress(), sectionData);
+            this.writeOutputFile(firstSegment.getVirtualAddress(), sectionData);
         }
     }
 
@@ -124,17 +123,17 @@ extends com.fenreren.product.Tool {
      * written and the next section at offset 8, 2 zero bytes are added. NoBits sections add
      * nothing.
      */
-    private byte[] collectSectionBytes(LoadSegment section) {
+    private byte[] collectSectionBytes(NodeEntry section) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        ElfSection[] sections = section.getSections();
+        NodeInfo[] sections = section.getSections();
         int n = sections.length;
         for (int i = 0; i < n; ++i) {
-            ElfSection node = sections[i];
+            NodeInfo node = sections[i];
             if (node instanceof NoBitsSection) continue;
-            if (!(node instanceof DataSection)) {
-                this.errors.report(null, null, new ElfError().unsupportedSection(node.getName(), 1, node.getType()));
+            if (!(node instanceof DataNode)) {
+                this.errors.report(null, null, new ElfException().invalidSectionType(node.getName(), 1, node.getType()));
             }
-            DataSection symbol = (DataSection)node;
+            DataNode symbol = (DataNode)node;
             // Sections must come in offset order without overlap, or missing goes negative.
             int missing = node.getOffset() - buffer.size();
             ElfTools.check(missing >= 0);
@@ -158,7 +157,7 @@ extends com.fenreren.product.Tool {
         if (ElfTools.writeFile(data, out2.getAbsolutePath())) {
             this.logInfo(1, "Successfully generated " + out2, false);
         } else {
-            this.errors.reportError(new ElfError().cannotWrite(out2.getAbsolutePath()));
+            this.errors.report(new ElfException().cannotWrite(out2.getAbsolutePath()));
         }
     }
 }

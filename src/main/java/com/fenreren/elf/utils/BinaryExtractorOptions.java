@@ -1,7 +1,7 @@
 package com.fenreren.elf.utils;
 
 public class BinaryExtractorOptions
-extends com.fenreren.product.ToolOptions {
+extends com.fenreren.product.ProductOptions {
     public String inputPath;
     public String symbolName;
     public String outputDir = System.getProperty("user.dir");

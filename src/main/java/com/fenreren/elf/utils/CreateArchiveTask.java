@@ -17,17 +17,17 @@ public class CreateArchiveTask extends ProductTask {
 	private final ArrayList fileSetVect = new ArrayList();
 
 	@Override
-	protected CreateArchiveProduct newProduct() {
-		return new CreateArchiveProduct();
+	protected ArchiveGenerator newProduct() {
+		return new ArchiveGenerator();
 	}
 
 	@Override
-	public CreateArchiveProduct getProduct() {
-		return (CreateArchiveProduct)super.getProduct();
+	public ArchiveGenerator getProduct() {
+		return (ArchiveGenerator)super.getProduct();
 	}
 
 	@Override
-	public CreateArchiveOptions getOptions() {
+	public ArchiveGeneratorOptions getOptions() {
 		return getProduct().printHelp();
 	}
 

@@ -2,25 +2,21 @@ package com.fenreren.elf.utils;
 
 import galriren.BaseEntry;
 import galriren.ByteArrays;
-import galriren.DataSection;
-import galriren.DefaultNamePool;
-import galriren.ElfError;
-import galriren.ElfFile;
+import galriren.DataNode;
+import galriren.HashByteInterner;
+import galriren.ElfException;
+import galriren.ElfImage;
 import galriren.ElfReader;
-import galriren.ElfSection;
-import galriren.ElfSymbol;
+import galriren.NodeInfo;
+import galriren.Symbol;
 import galriren.ElfTools;
 import galriren.ElfWriter;
-import galriren.IntAddress;
-import galriren.NamePool;
-import galriren.RawDataSection;
-import galriren.SectionHeader;
+import galriren.Address;
+import galriren.ByteInterner;
+import galriren.BaseNode;
 import galriren.SectionNames;
-import galriren.Segment;
-import galriren.StringTableSection;
-import galriren.SymbolEntry;
-import galriren.SymbolTable;
-import galriren.SymbolTableSection;
+import galriren.StringNode;
+import galriren.HeaderNode;
 import galriren.UnexpectedError;
 
 import java.io.ByteArrayOutputStream;
@@ -35,8 +31,8 @@ import java.util.List;
  * symbols selected by the prefix rules, with an empty string table.
  */
 public class ElfStripper
-extends com.fenreren.product.Tool {
-    private final NamePool context = new DefaultNamePool();
+extends com.fenreren.product.Product {
+    private final ByteInterner context = new HashByteInterner();
     private final SectionNames elfWriter;
     private final List<byte[]> symbolNames;
     private byte[] useGcingoSymbol;
@@ -63,7 +59,7 @@ extends com.fenreren.product.Tool {
     }
 
     @Override
-    protected final com.fenreren.product.ToolOptions createOptions() {
+    protected final com.fenreren.product.ProductOptions createOptions() {
         return new ElfStripperOptions();
     }
 
@@ -79,27 +75,27 @@ extends com.fenreren.product.Tool {
             this.useGcingoSymbol = (byte[])this.context.decodeChars(this.prefixSymbol("_java").toCharArray());
             this.onSymbol = (byte[])this.context.decodeChars(this.prefixSymbol("ON_").toCharArray());
             ElfReader elfReader = new ElfReader(this.context);
-            ElfFile elf = ElfTools.loadElf(elfReader, inputFile);
+            ElfImage elf = ElfTools.readElf(elfReader, inputFile);
             if (elf == null) {
                 throw new IOException("Cannot load ELF file");
             }
             // Kinds 2 and 3 are accepted here, while BinaryExtractor accepts only kind 2.
             if (elf.kind != 2 && elf.kind != 3) {
-                throw new ElfError().notExecutable(inputFile.getAbsolutePath());
+                throw new ElfException().notExecutable(inputFile.getAbsolutePath());
             }
             // keeps the debug section, the named section and, for installed features, allocated sections
             List segments = new ArrayList();
-            SectionHeader[] sections = elf.children;
+            BaseNode[] sections = elf.children;
             int n = sections.length;
             for (int i = 0; i < n; ++i) {
                 boolean keep = false;
-                ElfSection section = sections[i];
+                NodeInfo section = sections[i];
                 if (new String(section.getName()).equals(".debug.soar")) {
                     keep = true;
                 } else if (section.getName() == this.elfWriter.getKeptSectionName()) {
                     keep = true;
                 } else if (((ElfStripperOptions)this.options).isInstalledFeatures()) {
-                    SectionHeader segment = (SectionHeader)section;
+                    BaseNode segment = (BaseNode)section;
                     keep = (segment.getFlags() & 2) != 0;
                 }
                 if (!keep) continue;
@@ -109,20 +105,20 @@ extends com.fenreren.product.Tool {
             BaseEntry[] programHeaders = elf.entries;
             int n3 = programHeaders.length;
             for (int i = 0; i < n3; ++i) {
-                Segment en = programHeaders[i];
+                BaseEntry en = programHeaders[i];
                 // Program headers are kept only for installed features, and then only those of
                 // type 1. Otherwise the output has none.
-                boolean keepEntry = ((ElfStripperOptions)this.options).isInstalledFeatures() && en.getSegmentType() == 1;
+                boolean keepEntry = ((ElfStripperOptions)this.options).isInstalledFeatures() && en.getType() == 1;
                 if (!keepEntry) continue;
                 entries.add(en);
             }
             if (!((ElfStripperOptions)this.options).isInstalledFeatures()) {
-                ElfSymbol startAddressesTableSymbol = this.findSymbol(elf, "_java_kernel_addresses_table_start");
-                ElfSymbol endAddressesTableSymbol = this.findSymbol(elf, "_java_kernel_addresses_table_end");
+                Symbol startAddressesTableSymbol = this.findSymbol(elf, "_java_kernel_addresses_table_start");
+                Symbol endAddressesTableSymbol = this.findSymbol(elf, "_java_kernel_addresses_table_end");
                 // Equal start and end addresses mean an empty table, and then no section is added.
                 if (startAddressesTableSymbol != null && endAddressesTableSymbol != null && !startAddressesTableSymbol.getValue().sameAs(endAddressesTableSymbol.getValue())) {
                     // copies the kernel addresses table into a section of its own
-                    DataSection startSymbol = (DataSection)startAddressesTableSymbol.getSection();
+                    DataNode startSymbol = (DataNode)startAddressesTableSymbol.getSection();
                     assert startSymbol != null && startSymbol == endAddressesTableSymbol.getSection();
                     byte[] data = startSymbol.getData();
                     // Offsets are relative to the section's address. A section at 0x2000 with
@@ -135,20 +131,20 @@ extends com.fenreren.product.Tool {
                     assert end >= start && end <= start + size;
                     byte[] addressesData = new byte[size];
                     System.arraycopy(data, start, addressesData, 0, size);
-                    segments.add(new RawDataSection(this.elfWriter.getAddressesTableSectionName(), 1, 2, startAddressesTableSymbol.getValue(), addressesData.length, 4, 0, addressesData));
+                    segments.add(new DataNode(this.elfWriter.getAddressesTableSectionName(), 1, 2, startAddressesTableSymbol.getValue(), addressesData.length, 4, 0, addressesData));
                 }
             }
             // The new symbol table's names point into this empty string table, which is added
             // ahead of it.
-            StringTableSection emptySection = new StringTableSection(this.elfWriter.getStringTableSectionName(), 3, 0, new IntAddress(0), 0, 1, new byte[0]);
+            StringNode emptySection = new StringNode(this.elfWriter.getStringTableSectionName(), 3, 0, new Address(0), 0, 1, new byte[0]);
             segments.add(emptySection);
-            SymbolTable symtab = this.buildSymbolSection(elf);
-            ((SymbolTableSection)symtab).stringTable = emptySection;
+            HeaderNode symtab = this.buildSymbolSection(elf);
+            ((HeaderNode)symtab).strings = emptySection;
             segments.add(symtab);
             // Replacing children drops the original symbol tables, whose kept entries now belong
             // to the new one.
             elf.entries = (BaseEntry[])entries.toArray(new BaseEntry[entries.size()]);
-            elf.children = (SectionHeader[])segments.toArray(new SectionHeader[segments.size()]);
+            elf.children = (BaseNode[])segments.toArray(new BaseNode[segments.size()]);
             this.writeOutput(elf, (ElfStripperOptions)this.options);
         }
         catch (Throwable t) {
@@ -157,15 +153,15 @@ extends com.fenreren.product.Tool {
         }
     }
 
-    private ElfSymbol findSymbol(ElfFile elf, String name) {
+    private Symbol findSymbol(ElfImage elf, String name) {
         byte[] fName = this.readSymbol(name);
-        ArrayList<SymbolTable> syms = new ArrayList<SymbolTable>();
-        ElfTools.collect(elf, SymbolTable.class, syms);
-        for (SymbolTable tab : syms) {
-            for (ElfSymbol sym : tab.getSymbols()) {
+        ArrayList<HeaderNode> syms = new ArrayList<HeaderNode>();
+        ElfTools.collect(elf, HeaderNode.class, syms);
+        for (HeaderNode tab : syms) {
+            for (Symbol sym : tab.getSymbols()) {
                 // This is a reference comparison, as in isKept. The first match across all symbol
                 // tables wins, and null means none matched.
-                if (sym.getSymbolName() != fName) continue;
+                if (sym.getName() != fName) continue;
                 return sym;
             }
         }
@@ -176,8 +172,8 @@ extends com.fenreren.product.Tool {
         return (byte[])this.context.decodeChars(this.prefixSymbol(symbol).toCharArray());
     }
 
-    private boolean isKept(ElfSymbol sym) {
-        byte[] name = sym.getSymbolName();
+    private boolean isKept(Symbol sym) {
+        byte[] name = sym.getName();
         if (ByteArrays.startsWith(name, this.useGcingoSymbol)) {
             return true;
         }
@@ -195,27 +191,27 @@ extends com.fenreren.product.Tool {
      * Kept entries are the original objects, changed in place rather than copied. Clearing parent
      * detaches them from their old table.
      */
-    private SymbolTable buildSymbolSection(ElfFile elf) {
+    private HeaderNode buildSymbolSection(ElfImage elf) {
         List ret = new ArrayList();
         // the first entry of a symbol table is the null symbol
-        ret.add(new SymbolEntry((byte[])this.context.decodeBytes(new byte[0]), 0, 0, 0, 0, 0));
-        ArrayList<SymbolTable> syms = new ArrayList<SymbolTable>();
-        ElfTools.collect(elf, SymbolTable.class, syms);
-        for (SymbolTable tab : syms) {
-            for (ElfSymbol sym : tab.getSymbols()) {
+        ret.add(new Symbol((byte[])this.context.decodeBytes(new byte[0]), 0, 0, 0, 0, 0));
+        ArrayList<HeaderNode> syms = new ArrayList<HeaderNode>();
+        ElfTools.collect(elf, HeaderNode.class, syms);
+        for (HeaderNode tab : syms) {
+            for (Symbol sym : tab.getSymbols()) {
                 if (!this.isKept(sym)) continue;
-                SymbolEntry clone = (SymbolEntry)sym;
+                Symbol clone = (Symbol)sym;
                 clone.parent = null;
                 clone.alignment = 65521;
                 ret.add(sym);
             }
         }
-        SymbolTableSection symbolTab = new SymbolTableSection(this.elfWriter.getSymbolTableSectionName(), 2, 0, new IntAddress(0), 0, 1);
-        symbolTab.symbols = (SymbolEntry[])ret.toArray(new SymbolEntry[ret.size()]);
+        HeaderNode symbolTab = new HeaderNode(this.elfWriter.getSymbolTableSectionName(), 2, 0, new Address(0), 0, 1);
+        symbolTab.symbols = (Symbol[])ret.toArray(new Symbol[ret.size()]);
         return symbolTab;
     }
 
-    private void writeOutput(ElfFile elf, ElfStripperOptions options) throws IOException {
+    private void writeOutput(ElfImage elf, ElfStripperOptions options) throws IOException {
         ElfWriter writer = new ElfWriter(this.context, this.getErrors());
         writer.setBuffered(true);
         writer.suppressWarnings(1);
@@ -241,7 +237,7 @@ extends com.fenreren.product.Tool {
     }
 
     @Override
-    public final com.fenreren.product.ToolOptions getOptions() {
+    public final com.fenreren.product.ProductOptions getOptions() {
         return (ElfStripperOptions)this.options;
     }
 }

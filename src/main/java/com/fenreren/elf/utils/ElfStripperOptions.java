@@ -3,7 +3,7 @@ package com.fenreren.elf.utils;
 import java.io.File;
 
 public class ElfStripperOptions
-extends com.fenreren.product.ToolOptions {
+extends com.fenreren.product.ProductOptions {
     private File inputFile;
     /**
      * By default the output is "executable.out" in the working directory.

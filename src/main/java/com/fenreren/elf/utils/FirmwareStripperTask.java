@@ -9,15 +9,15 @@ public class FirmwareStripperTask extends ProductTask {
 
 	@Override
 	protected Product newProduct() {
-		return new FirmwareStripperProduct();
+		return new ElfStripper();
 	}
 
 	/**
-	 * This cast relies on FirmwareStripperProduct creating FirmwareStripperOptions.
+	 * This cast relies on ElfStripper creating ElfStripperOptions.
 	 */
 	@Override
-	public FirmwareStripperOptions getOptions() {
-		return (FirmwareStripperOptions) getProduct().getOptions();
+	public ElfStripperOptions getOptions() {
+		return (ElfStripperOptions) getProduct().getOptions();
 	}
 
 	public void setExecutableFile(File file) {

@@ -10,12 +10,12 @@ public class ObjcopyTask extends ProductTask {
 
 	@Override
 	protected Product newProduct() {
-		return new ObjcopyProduct();
+		return new BinaryExtractor();
 	}
 
 	@Override
-	public ObjcopyOptions getOptions() {
-		return (ObjcopyOptions) getProduct().getOptions();
+	public BinaryExtractorOptions getOptions() {
+		return (BinaryExtractorOptions) getProduct().getOptions();
 	}
 
 	public void setExecutableFile(String str) {

@@ -6,13 +6,13 @@ import com.fenreren.product.error.ProductException;
 
 import galriren.ElfTools;
 import galriren.ElfReader;
-import galriren.ElfError;
-import galriren.ElfSession;
-import galriren.ElfDefinition;
-import galriren.ElfDataSection;
-import galriren.ElfNode;
-import galriren.ElfSymbol;
-import galriren.ElfSymbolTable;
+import galriren.ElfException;
+import galriren.HashByteInterner;
+import galriren.ElfImage;
+import galriren.DataNode;
+import galriren.BaseNode;
+import galriren.Symbol;
+import galriren.HeaderNode;
 import galriren.ElfWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ public final class SectionInserter extends Product {
     // SectionInserterOptions.
     final SectionInserterOptions options = (SectionInserterOptions) this.options;
     try {
-      final ElfSession session = new ElfSession ();
+      final HashByteInterner session = new HashByteInterner ();
       final ElfReader reader = new ElfReader (session);
       // Both required options are checked before returning, so a run missing both reports two
       // errors; requireValue only records the error and hands back the value.
@@ -48,7 +48,7 @@ public final class SectionInserter extends Product {
 
       // Read the ELF file.
       final File elfFile = new File (elfFileName);
-      final ElfDefinition elfDefinition = ElfTools.readElf (reader, elfFile);
+      final ElfImage elfDefinition = ElfTools.readElf (reader, elfFile);
       if (this.errors.hasErrors ()) {
         return;
       }
@@ -57,7 +57,7 @@ public final class SectionInserter extends Product {
       byte[] sectionContent = ElfTools.readFile (sectionFileName);
       // A null result from readFile is taken as a read failure.
       if (sectionContent == null) {
-        this.errors.report (null, null, new ElfError ().cannotReadFile (sectionFileName));
+        this.errors.report (null, null, new ElfException ().cannotRead (sectionFileName));
         return;
       }
 
@@ -67,14 +67,14 @@ public final class SectionInserter extends Product {
       // sectionName takes precedence; symbolName is consulted only when sectionName is null.
       if (sectionTarget != null) {
         // Insert the section at the start of a given section.
-        ElfNode [] sections = elfDefinition.children;
+        BaseNode [] sections = elfDefinition.children;
         boolean found = false;
         for (int i = 0, n = sections.length; i < n; ++i) {
           // Names are built from the node bytes with the platform default charset; only the first
           // matching section receives the content.
           String name = new String (sections[i].data);
           if (name.equals (sectionTarget)) {
-            ElfNode target = sections[i];
+            BaseNode target = sections[i];
             writeSection (sectionContent, target, 0);
             found = true;
             break;
@@ -83,43 +83,43 @@ public final class SectionInserter extends Product {
 
         // fail, section name not found
         if (!found) {
-          ElfError error = new ElfError ();
-          error.kind = 9;
+          ElfException error = new ElfException ();
+          error.code = 9;
           error.arguments = new String[] {sectionTarget};
           throw error;
         }
       } else {
         // Insert the section at the start of a given symbol.
         if (symbolTarget == null) {
-          throw new ElfError ().missingOption ("sectionName or symbolName");
+          throw new ElfException ().missingOption ("sectionName or symbolName");
         } else {
           // The labelled block lets a match skip the not-found error below; exhausting every table
           // without a match falls through to it.
           symbolSearch: {
-            ElfSymbolTable [] sections = (ElfSymbolTable []) ElfTools.collect (elfDefinition, ElfSymbolTable.class);
-            for (ElfSymbolTable section : sections) {
-              for (ElfSymbol symbol : section.symbols) {
+            HeaderNode [] sections = (HeaderNode []) ElfTools.find (elfDefinition, HeaderNode.class);
+            for (HeaderNode section : sections) {
+              for (Symbol symbol : section.symbols) {
                 // Null entries in a symbol table are skipped.
                 if ((symbol != null) && (new String (symbol.data).equals (symbolTarget))) {
-                  ElfNode target = symbol.parent;
+                  BaseNode target = symbol.parent;
                   if (target == null) {
-                    ElfError error = new ElfError ();
-                    error.kind = 10;
+                    ElfException error = new ElfException ();
+                    error.code = 10;
                     error.arguments = new String[] {symbolTarget};
                     throw error;
                   }
 
                   // For kind 2 files, the symbol value is made relative to the address of its section.
                   int addressOffset =
-                      (elfDefinition.kind == 2) ? (symbol.index - target.scope.getAddress ())
+                      (elfDefinition.kind == 2) ? (symbol.index - target.scope.intValue ())
                                                 : symbol.index;
                   writeSection (sectionContent, target, addressOffset);
                   break symbolSearch;
                 }
               }
             }
-            ElfError error = new ElfError ();
-            error.kind = 11;
+            ElfException error = new ElfException ();
+            error.code = 11;
             error.arguments = new String[] {symbolTarget};
             throw error;
           }
@@ -150,7 +150,7 @@ public final class SectionInserter extends Product {
       outputDirectory.mkdirs ();
       File outputFile = new File (outputDirectory, options.outputFileName);
       if (!ElfTools.writeFile (elf, outputFile.getAbsolutePath ())) {
-        this.errors.add (new ElfError ().cannotWriteFile (outputFile.getAbsolutePath ()));
+        this.errors.report (new ElfException ().cannotWrite (outputFile.getAbsolutePath ()));
       } else {
         logInfo (1, "Successfully generated " + outputFile, false);
       }
@@ -167,17 +167,17 @@ public final class SectionInserter extends Product {
    * @param target the target container node.
    * @param offset the offset at which the section content is inserted in the target container node.
    */
-  private static void writeSection (byte[] sectionContent, ElfNode target, int offset) {
-    // Only nobits sections are accepted as targets.
-    if (!(target instanceof galriren.ElfNoBitsSection)) {
-      throw new ElfError ().invalidSectionType (target.data, 1, target.offset);
+  private static void writeSection (byte[] sectionContent, BaseNode target, int offset) {
+    // Only data sections are accepted as targets.
+    if (!(target instanceof galriren.DataNode)) {
+      throw new ElfException ().invalidSectionType (target.data, 1, target.offset);
     }
-    ElfDataSection section = (ElfDataSection) target;
+    DataNode section = (DataNode) target;
     // Example: a 256-byte section with offset 16 leaves 240 bytes, so 241 bytes of content are
     // refused. An offset past the end gives a negative remainder and is refused the same way.
     int remaining = section.data2.length - offset;
     if (remaining < sectionContent.length) {
-      throw new ElfError ().sectionTooSmall (target.data, remaining, sectionContent.length);
+      throw new ElfException ().sectionTooSmall (target.data, remaining, sectionContent.length);
     }
     System.arraycopy (sectionContent, 0, section.data2, offset, sectionContent.length);
   }
@@ -187,7 +187,7 @@ public final class SectionInserter extends Product {
    */
   private String requireValue (String value, String name) {
     if (value == null) {
-      this.errors.report (null, null, new ElfError ().missingOption (name));
+      this.errors.report (null, null, new ElfException ().missingOption (name));
     }
     return value;
   }

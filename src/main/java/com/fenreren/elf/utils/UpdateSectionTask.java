@@ -10,15 +10,15 @@ public class UpdateSectionTask extends ProductTask {
 
 	@Override
 	protected Product newProduct() {
-		return new UpdateSectionProduct();
+		return new SectionInserter();
 	}
 
 	/**
-	 * This cast relies on UpdateSectionProduct creating UpdateSectionOptions.
+	 * This cast relies on SectionInserter creating SectionInserterOptions.
 	 */
 	@Override
-	public UpdateSectionOptions getOptions() {
-		return (UpdateSectionOptions) getProduct().getOptions();
+	public SectionInserterOptions getOptions() {
+		return (SectionInserterOptions) getProduct().getOptions();
 	}
 
 	public void setFile(String file) {

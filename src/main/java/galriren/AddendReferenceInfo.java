@@ -1,0 +1,9 @@
+package galriren;
+
+/**
+ * A relocation with an addend.
+ */
+public interface AddendReferenceInfo extends ReferenceInfo {
+
+    long getAddend();
+}

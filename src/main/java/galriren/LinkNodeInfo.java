@@ -1,0 +1,13 @@
+package galriren;
+
+/**
+ * A relocation section.
+ */
+public interface LinkNodeInfo extends NodeInfo {
+
+    ReferenceInfo[] getRelocations();
+
+    NodeInfo getTargetSection();
+
+    HeaderNodeInfo getSymbolTable();
+}
