@@ -33,8 +33,8 @@ import java.util.List;
 public class ElfStripper
 extends com.fenreren.product.Product {
     private final ByteInterner context = new HashByteInterner();
-    private final SectionNames elfWriter;
-    private final List<byte[]> symbolNames;
+    private SectionNames elfWriter;
+    private List<byte[]> symbolNames;
     private byte[] useGcingoSymbol;
     private byte[] onSymbol;
 
@@ -42,7 +42,7 @@ extends com.fenreren.product.Product {
      * The kept names carry the configured prefix and come from this.context, so isKept can compare
      * them by reference.
      */
-    public ElfStripper() {
+    private void readSymbolNames() {
         ArrayList<byte[]> names = new ArrayList<byte[]>();
         if (((ElfStripperOptions)this.options).isInstalledFeatures()) {
             names.add(this.readSymbol("_java_installed_features_table_start"));
@@ -74,6 +74,7 @@ extends com.fenreren.product.Product {
             // "p_javaX" and "pON_Y" are kept.
             this.useGcingoSymbol = (byte[])this.context.decodeChars(this.prefixSymbol("_java").toCharArray());
             this.onSymbol = (byte[])this.context.decodeChars(this.prefixSymbol("ON_").toCharArray());
+            this.readSymbolNames();
             ElfReader elfReader = new ElfReader(this.context);
             ElfImage elf = ElfTools.readElf(elfReader, inputFile);
             if (elf == null) {
