@@ -96,7 +96,8 @@ public class AArch64ELF32ToELF64Test {
     Files.write (new File (dir, "type24.o").toPath (), type24);
 
     String[][] cases = { { "file='${basedir}/elf64.o'", "elf,13," }, { "file='${basedir}/x86.o'", "elf,14," },
-        { "file='${basedir}/type24.o'", "elf,15,unsupported ELF32 relocation type 24" }, { "", "elf,4,missing option file" } };
+        { "file='${basedir}/type24.o'", "elf,15,unsupported ELF32 relocation type 24" }, { "", "elf,4,missing option file" },
+        { "file='${basedir}/build.xml'", "elf,5," } };
     for (String[] c : cases) {
       AntBuild build = AntBuild.run (dir, "<elf32to64 " + c[0] + " outputDir='${basedir}/out'/>");
       assertEquals ("Terminated with errors", build.failure.getMessage ());
