@@ -137,7 +137,7 @@ public class ElfWriter //
         }
         catch (final ElfWriteException failure) {
             // Rethrow the underlying failure.
-            throw sneakyThrow(failure.unwrap());
+            throw failure.unwrap();
         }
 
         // Not reached when writing fails, so in that case the model and layout references stay
@@ -1367,10 +1367,6 @@ public class ElfWriter //
         return n;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 
     /**
      * Name offset and header of a section in the file being written.

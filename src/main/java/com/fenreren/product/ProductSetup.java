@@ -5,9 +5,6 @@ package com.fenreren.product;
  */
 public class ProductSetup {
 
-  private final int level;
-
   public ProductSetup (int level) {
-    this.level = level;
   }
 }

@@ -44,8 +44,7 @@ public abstract class ProductException extends RuntimeException {
   public String getText () {
     String pattern = getPattern (this.code);
     if (pattern == null) {
-      pattern = "error {0}";
-      return MessageFormat.format (pattern, Integer.valueOf (this.code));
+      return "error " + this.code;
     }
     return MessageFormat.format (pattern, (Object[]) this.arguments);
   }
