@@ -34,10 +34,10 @@ public abstract class BaseEntry extends Element implements EntryInfo {
     }
 
     /**
-     * Identical references, including two nulls, match. Otherwise E1 must be non-null.
+     * Identical references, including two nulls, match; a null and a non-null entry do not.
      */
     public static boolean sameEntry(BaseEntry E1, BaseEntry E2) {
-        return E1 == E2 || E1 != null && E1.matches(E2);
+        return E1 == E2 || E1 != null && E2 != null && E1.matches(E2);
     }
 
     public static int hashOf(BaseEntry E) {

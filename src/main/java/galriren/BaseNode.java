@@ -112,7 +112,7 @@ public abstract class BaseNode extends Element implements NodeInfo {
      * Identical references, including two nulls, are equal.
      */
     public static boolean sameNode(BaseNode N1, BaseNode N2) {
-        return N1 == N2 || N1 != null && N1.sameAs(N2);
+        return N1 == N2 || N1 != null && N2 != null && N1.sameAs(N2);
     }
 
     public static int hashOf(BaseNode N) {

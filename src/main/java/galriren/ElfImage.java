@@ -164,13 +164,13 @@ public final class ElfImage extends Element implements ImageInfo {
         ElfImage copy = (ElfImage) super.copy();
         // The array is cloned so the copy and this instance do not share one children array.
         copy.children = copy.children.clone();
-        // The fresh copies go into this instance; the clone keeps the original children.
+        // The fresh copies go into the clone; this instance keeps its own children.
         for (int i = -1; ++i < copy.children.length;) {
-            BaseNode child = children[i];
-            children[i] = child.deepCopy();
+            BaseNode child = copy.children[i];
+            copy.children[i] = child.deepCopy();
             // Keeps head on the element of children that replaced it.
             if (child == copy.head) {
-                head = (StringNode) children[i];
+                copy.head = (StringNode) copy.children[i];
             }
         }
         return copy;

@@ -261,21 +261,21 @@ public class ElfReader implements Visitor
         int n3 = 0 + fileHeader.sectionHeaderOffset;
         SectionHeader readSectionHeader = null;
         int n4 = fileHeader.sectionHeaderCount;
-        if (n4 > 0) {
+        if (n4 > 0 || n3 != 0) {
             n3 = this.readSectionHeader(readSectionHeader = new SectionHeader(), n3);
             if (n4 == 0) {
                 n4 = readSectionHeader.size;
             }
         }
         int index = this.normalizeIndex(fileHeader.sectionNameIndex);
-        if (index == 65535) {
+        if (fileHeader.sectionNameIndex == 65535) {
             index = readSectionHeader.link;
         }
         StringNode stringTable = null;
         SectionHeader node = null;
         this.checkTable(fileHeader.sectionHeaderOffset, n4, this.is64 ? 64 : 40);
         final SectionHeader[] array = new SectionHeader[n4];
-        if (readSectionHeader != null) {
+        if (n4 > 0) {
             array[0] = readSectionHeader;
         }
         if (n4 > 1) {

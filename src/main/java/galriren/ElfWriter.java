@@ -258,8 +258,8 @@ public class ElfWriter //
 
         final StringNode symbolTable = (StringNode) findByName(model, SectionNames.stringTableName(context));
 
-        if (symbolTable != null) {
-            final boolean buffered = shouldBuffer(symbolTable);
+        {
+            final boolean buffered = symbolTable != null && shouldBuffer(symbolTable);
             ByteArrayOutputStream buffer = null;
             if (buffered) {
                 buffer = new ByteArrayOutputStream();
@@ -283,7 +283,7 @@ public class ElfWriter //
                     sectionIndex = appendTerminated(buffer, section.data);
                 }
                 else {
-                    sectionIndex = findSection(symbolTable, section.data);
+                    sectionIndex = symbolTable == null ? 0 : findSection(symbolTable, section.data);
                 }
 
                 sectionLayout.nameIndex = sectionIndex;

@@ -134,7 +134,7 @@ public abstract class Product {
     name = version = null;
     if (ih != null) {
       Properties properties = new Properties ();
-      try {
+      try (ih) {
         // A load failure is ignored and missing keys fall back to the "Unknown" defaults below.
         properties.load (ih);
       } catch (IOException e) {

@@ -106,6 +106,7 @@ extends com.fenreren.product.Product {
         ElfTools.collect(root, HeaderNode.class, symtabs);
         for (HeaderNode sym : symtabs) {
             for (Symbol s : sym.getSymbols()) {
+                if (s.getBinding() == 0) continue; // a local symbol is not exported
                 int t = s.getType();
                 NodeInfo section = s.getSection();
                 // exported: object or function in an allocated section, or a common symbol

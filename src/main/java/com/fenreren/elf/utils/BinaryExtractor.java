@@ -132,6 +132,7 @@ extends com.fenreren.product.Product {
             if (node instanceof NoBitsSection) continue;
             if (!(node instanceof DataNode)) {
                 this.errors.report(null, null, new ElfException().invalidSectionType(node.getName(), 1, node.getType()));
+                continue;
             }
             DataNode symbol = (DataNode)node;
             // Sections must come in offset order without overlap, or missing goes negative.

@@ -1,5 +1,6 @@
 package com.fenreren.elf.utils;
 
+import static java.nio.ByteOrder.LITTLE_ENDIAN;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,15 +87,31 @@ public class CreateArchiveTaskTest {
         new TreeMap<String, byte[]> (members).keySet ().toString ());
     assertArrayEquals (Files.readAllBytes (one.toPath ()), members.get ("ar_one.o"));
     assertArrayEquals (Files.readAllBytes (longName.toPath ()), members.get ("ar_long_object_name.o"));
-    // Functions and objects of allocated sections, locals included, and common symbols; not the
-    // undefined, file or section symbols.
+    // Functions and objects of allocated sections and common symbols; not the locals (helper), nor
+    // the undefined, file or section symbols.
     assertEquals ("{commonval=ar_four_long_name.o, counter=ar_long_object_name.o, four=ar_four_long_name.o,"
-        + " helper=ar_four_long_name.o, hp=ar_four_long_name.o, one=ar_one.o, three=ar_three.o,"
+        + " hp=ar_four_long_name.o, one=ar_one.o, three=ar_three.o,"
         + " two=ar_long_object_name.o}", index.toString ());
 
     members.clear ();
     assertEquals ("{one=ar_one.o}", read (new File (dir, "libone.lib"), members).toString ());
     assertEquals ("[ar_one.o]", members.keySet ().toString ());
+  }
+
+  @Test
+  public void readsAnObjectWithItsSectionCountAndNameTableIndexInSectionZero () throws Exception {
+    // As in an object of 0xff00 sections or more: e_shnum 0 and e_shstrndx 0xffff, their values
+    // in section 0's sh_size and sh_link.
+    File dir = folder.getRoot ();
+    File one = AntBuild.resource (folder.newFolder ("in"), "ar_one.o");
+    ByteBuffer elf = ByteBuffer.wrap (Files.readAllBytes (one.toPath ())).order (LITTLE_ENDIAN);
+    int shoff = (int) elf.getLong (0x28);
+    elf.putLong (shoff + 0x20, elf.getShort (0x3c)).putInt (shoff + 0x28, elf.getShort (0x3e));
+    elf.putShort (0x3c, (short) 0).putShort (0x3e, (short) -1);
+    Files.write (one.toPath (), elf.array ());
+    AntBuild build = AntBuild.run (dir, "<createarchive outputDir=\"" + dir + "\"><fileset dir=\"in\"/></createarchive>");
+    assertNull (build.output, build.failure);
+    assertEquals ("{one=ar_one.o}", read (new File (dir, "archive.a"), new HashMap<String, byte[]> ()).toString ());
   }
 
   @Test

@@ -92,6 +92,22 @@ public class ObjcopyTaskTest {
   }
 
   @Test
+  public void reportsASectionThatIsNotDataAndLeavesItsBytesOut() throws IOException {
+    // objcopy-strtab-exec, made with as and ld -z noseparate-code: one PT_LOAD at 0x400000 from
+    // the ELF header on, holding .text, .rodata (1 2 3 4) at 0x7a, an allocated string table
+    // .names ("abc") and .zdata (5 6 7 8).
+    File dir = tmp.newFolder();
+    File out = new File(dir, "out");
+    AntBuild build = AntBuild.run(dir, "<objcopy executableFile=\"" + AntBuild.resource(dir, "objcopy-strtab-exec")
+        + "\" outputDir=\"" + out + "\"/>");
+    assertNotNull(build.failure);
+    assertTrue(build.output, build.output.contains("ERROR: elf,17,section .names: type 3, expected 1"));
+    assertFalse(build.output, build.output.contains("unexpected error"));
+    byte[] image = Files.readAllBytes(new File(out, "executable_0x400000.bin").toPath());
+    assertArrayEquals(new byte[] { 1, 2, 3, 4, 0, 0, 0, 0, 5, 6, 7, 8 }, Arrays.copyOfRange(image, 0x7a, 0x86));
+  }
+
+  @Test
   public void reportsMissingFileOptionAndRelocatableObjectWritingNothing() throws IOException {
     File dir = tmp.getRoot();
     File object = AntBuild.resource(dir, "aarch64-ilp32.o");
