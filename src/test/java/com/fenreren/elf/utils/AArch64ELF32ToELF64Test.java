@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import galriren.DataNode;
 import galriren.ElfImage;
-import galriren.ElfReader;
 import galriren.ElfTools;
-import galriren.HashByteInterner;
 import galriren.LinkNode;
 import galriren.Reference;
 
@@ -32,10 +30,6 @@ public class AArch64ELF32ToELF64Test {
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder ();
-
-  private static ElfImage read (File file) {
-    return ElfTools.readElf (new ElfReader (new HashByteInterner ()), file);
-  }
 
   private static List<Integer> types (ElfImage elf) {
     List<Integer> types = new ArrayList<Integer> ();
@@ -63,8 +57,8 @@ public class AArch64ELF32ToELF64Test {
     AntBuild build = AntBuild.run (dir, "<elf32to64 file='${basedir}/aarch64-ilp32.o' outputDir='${basedir}/out' outputName='a64.o'/>");
     assertNull (build.failure);
 
-    ElfImage in = read (input);
-    ElfImage out = read (new File (dir, "out/a64.o"));
+    ElfImage in = ElfDump.read (input);
+    ElfImage out = ElfDump.read (new File (dir, "out/a64.o"));
     assertEquals (2, out.getElfClass ());
     assertEquals (183, out.getMachine ());
     assertEquals (in.children.length, out.children.length);
@@ -143,7 +137,7 @@ public class AArch64ELF32ToELF64Test {
     Process process = main (dir, "aarch64-ilp32.o");
     output (process);
     assertEquals (0, process.waitFor ());
-    assertEquals (2, read (file).getElfClass ());
+    assertEquals (2, ElfDump.read (file).getElfClass ());
     // Converting the ELF64 result again is an error.
     process = main (dir, "aarch64-ilp32.o");
     assertTrue (output (process).contains ("ERROR: elf,13,"));

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import galriren.BaseNode;
 import galriren.DataNode;
 import galriren.ElfImage;
-import galriren.ElfReader;
 import galriren.ElfTools;
-import galriren.HashByteInterner;
 import galriren.HeaderNode;
 import galriren.Symbol;
 
@@ -52,17 +50,13 @@ public class FirmwareStripperTaskTest {
     return text.toString ();
   }
 
-  private static ElfImage read (File file) {
-    return ElfTools.readElf (new ElfReader (new HashByteInterner ()), file);
-  }
-
   private static DataNode table (ElfImage elf) {
     return ElfTools.find (elf, DataNode.class)[1];
   }
 
   @Test
   public void keepsTableDebugSectionAndJavaSymbols () throws Exception {
-    ElfImage elf = read (new File (strip (""), "executable.out"));
+    ElfImage elf = ElfDump.read (new File (strip (""), "executable.out"));
     assertEquals (".debug.soar .shstrtab .java_kernel_addresses .strtab .symtab | =0x0"
         + " _java_counter=0x401190 _java_kernel_addresses_table_start=0x400170 ON_reset=0x400144"
         + " _java_kernel_addresses_table_end=0x40017c", layout (elf));
@@ -76,7 +70,7 @@ public class FirmwareStripperTaskTest {
   @Test
   public void extensibleFirmwareKeepsAllocatedSectionsAndLoadSegments () throws Exception {
     File dir = strip ("outputName=\"fw\" outputFileExtension=\"elf\" generateExtensibleFirmware=\"true\"");
-    ElfImage elf = read (new File (dir, "fw.elf"));
+    ElfImage elf = ElfDump.read (new File (dir, "fw.elf"));
     assertEquals (".note.gnu.build-id .text .rodata .data .debug.soar .shstrtab .strtab .symtab | =0x0"
         + " _java_counter=0x401190 _java_kernel_addresses_table_start=0x400170 ON_reset=0x400144"
         + " _java_kernel_addresses_table_end=0x40017c", layout (elf));
@@ -91,7 +85,7 @@ public class FirmwareStripperTaskTest {
 
   @Test
   public void prefixKeepsOnlyPrefixedSymbols () throws Exception {
-    ElfImage elf = read (new File (strip ("symbolPrefix=\"p\""), "executable.out"));
+    ElfImage elf = ElfDump.read (new File (strip ("symbolPrefix=\"p\""), "executable.out"));
     assertEquals (".debug.soar .shstrtab .java_kernel_addresses .strtab .symtab | =0x0"
         + " p_java_kernel_addresses_table_end=0x400184 p_java_flag=0x401188 pON_boot=0x40014d"
         + " p_java_kernel_addresses_table_start=0x40017c", layout (elf));

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import galriren.BaseNode;
 import galriren.DataNode;
 import galriren.ElfImage;
-import galriren.ElfReader;
-import galriren.ElfTools;
-import galriren.HashByteInterner;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +47,7 @@ public class ObjcopyTaskTest {
    * zeros between.
    */
   private static void assertImages(File out, Object... namesAndLengths) throws IOException {
-    ElfImage elf = ElfTools.readElf(new ElfReader(new HashByteInterner()), new File(out.getParentFile(), "objcopy-exec"));
+    ElfImage elf = ElfDump.read(new File(out.getParentFile(), "objcopy-exec"));
     byte[] image = new byte[0x109e];
     for (BaseNode section : elf.children) {
       if (section instanceof DataNode && (section.getFlags() & 2) != 0) {
