@@ -495,10 +495,9 @@ public class ElfReader implements Visitor
     }
     
     @Override
-    public final void visit(final LinkNode noteSection) {
+    public final void visit(final LinkNode relocationSection) {
         final SectionHeader currentSection = this.currentSection();
-        this.attachExtra(noteSection, currentSection);
-        final LinkNode relocationSection = (LinkNode)noteSection;
+        this.attachExtra(relocationSection, currentSection);
         int n = this.base + currentSection.offset;
         DataNode target;
         try {
@@ -517,7 +516,7 @@ public class ElfReader implements Visitor
         else {
             relocationSection.extra2 = target;
         }
-        final HeaderNode header = (HeaderNode)noteSection.getLinkedSection();
+        final HeaderNode header = (HeaderNode)relocationSection.getLinkedSection();
         relocationSection.header = header;
         if (header != null) {
             this.parseNode(header, currentSection.link);
@@ -604,11 +603,10 @@ public class ElfReader implements Visitor
     }
     
     @Override
-    public final void visit(final ExtraNode groupElement) {
+    public final void visit(final ExtraNode groupSection) {
         final SectionHeader currentSection = this.currentSection();
-        this.attachExtra(groupElement, currentSection);
-        final ExtraNode groupSection = (ExtraNode)groupElement;
-        final HeaderNode symbolTable = (HeaderNode)groupElement.getLinkedSection();
+        this.attachExtra(groupSection, currentSection);
+        final HeaderNode symbolTable = (HeaderNode)groupSection.getLinkedSection();
         groupSection.symbolTable = symbolTable;
         assert symbolTable != null;
         this.parseNode(symbolTable, currentSection.link);
@@ -634,14 +632,13 @@ public class ElfReader implements Visitor
     }
     
     @Override
-    public final void visit(final HeaderNode symbolTableElement) {
+    public final void visit(final HeaderNode symbolTable) {
         final SectionHeader currentSection = this.currentSection();
-        this.attachExtra(symbolTableElement, currentSection);
-        final HeaderNode symbolTable = (HeaderNode)symbolTableElement;
+        this.attachExtra(symbolTable, currentSection);
         if (symbolTable.symbols != null) {
             return;
         }
-        final StringNode stringTable = (StringNode)symbolTableElement.getLinkedSection();
+        final StringNode stringTable = (StringNode)symbolTable.getLinkedSection();
         assert stringTable != null;
         symbolTable.strings = stringTable;
         this.parseNode(stringTable, currentSection.link);
@@ -705,33 +702,33 @@ public class ElfReader implements Visitor
     @Override
     public final void visit(final HashSection symbolSection) {
         this.attachExtra(symbolSection, this.currentSection());
-        ((HashSection)symbolSection).symbolTable = (HeaderNode)symbolSection.getLinkedSection();
+        symbolSection.symbolTable = (HeaderNode)symbolSection.getLinkedSection();
     }
     
     private void attachExtra(final BaseNode linkedElement, final SectionHeader sectionHeader) {
-        ((BaseNode)linkedElement).next = this.nodeAt(sectionHeader.link);
+        linkedElement.next = this.nodeAt(sectionHeader.link);
     }
     
     @Override
     public final void visit(final DynamicSection dynamicElement) {
         this.attachExtra(dynamicElement, this.currentSection());
-        ((DynamicSection)dynamicElement).strings = (StringNode)dynamicElement.getLinkedSection();
+        dynamicElement.strings = (StringNode)dynamicElement.getLinkedSection();
     }
     
     @Override
     public final void visit(final VersionSymbolSection symbolSection) {
         this.attachExtra(symbolSection, this.currentSection());
-        ((VersionSymbolSection)symbolSection).symbolTable = (HeaderNode)symbolSection.getLinkedSection();
+        symbolSection.symbolTable = (HeaderNode)symbolSection.getLinkedSection();
     }
     
     @Override
     public final void visit(final VersionNeedSection versionNeedElement) {
         this.attachExtra(versionNeedElement, this.currentSection());
-        ((VersionNeedSection)versionNeedElement).strings = (StringNode)versionNeedElement.getLinkedSection();
+        versionNeedElement.strings = (StringNode)versionNeedElement.getLinkedSection();
     }
     
     @Override
-    public final void visit(final RawSegment nullElement) {
+    public final void visit(final RawSegment segment) {
     }
     
     @Override
@@ -750,27 +747,27 @@ public class ElfReader implements Visitor
     }
     
     @Override
-    public final void visit(final ElfImage fileElement) {
+    public final void visit(final ElfImage image) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final NodeEntry segmentElement) {
+    public final void visit(final NodeEntry segment) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final Symbol symbolElement) {
+    public final void visit(final Symbol symbol) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final Reference relocationElement) {
+    public final void visit(final Reference relocation) {
         throw new RuntimeException();
     }
     
     @Override
-    public final void visit(final AddendReference stringElement) {
+    public final void visit(final AddendReference relocation) {
         throw new RuntimeException();
     }
 }

@@ -246,8 +246,6 @@ public class ElfWriter //
 
     @Override
     public final void visit(final ElfImage input) {
-        final ElfImage file = (ElfImage) input;
-
         final ElfImage model = elfModel;
         assert model != null;
 
@@ -299,10 +297,9 @@ public class ElfWriter //
         layoutRelocations();
         allocateSegmentLayouts();
 
-        final BaseNode[] nodes = file.children;
-        final BaseEntry[] segments = file.entries;
+        final BaseNode[] nodes = input.children;
+        final BaseEntry[] segments = input.entries;
 
-        input.getElfClass();
         // ELF header is 64 bytes for 64-bit and 52 for 32-bit. Extended mode writes the section
         // count and name table index as 4 bytes each instead of 2, which adds 4.
         int ehdr_size = this.is64Bit ? 64 : 52;
@@ -771,7 +768,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final StringNode section) {
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             final int size = section.getSize();
@@ -785,7 +782,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final NoBitsSection section) {
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         // Takes no file space: the header gets the current offset, but nothing is allocated or
         // written.
@@ -797,7 +794,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final DataNode section) {
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             currentHeader.link = getSectionIndex(section.getLinkedSection());
@@ -841,8 +838,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final NodeEntry segment) {
-        final NodeEntry pseg = (NodeEntry) segment;
-        final BaseNode[] nodes = pseg.nodes;
+        final BaseNode[] nodes = segment.nodes;
 
         if (layoutPass) {
             final ProgramHeader entry = new ProgramHeader();
@@ -886,14 +882,14 @@ public class ElfWriter //
             entry.flags = segment.getFlags();
             entry.alignment = segment.getAlignment();
 
-            assert getSegmentLayout(pseg).header == null;
-            getSegmentLayout(pseg).header = entry;
+            assert getSegmentLayout(segment).header == null;
+            getSegmentLayout(segment).header = entry;
         }
     }
 
     @Override
     public final void visit(final HeaderNode symbolTable) {
-        writeSectionHeader((BaseNode) symbolTable);
+        writeSectionHeader(symbolTable);
 
         final Symbol[] symbols = symbolTable.getSymbols();
         if (layoutPass) {
@@ -908,7 +904,7 @@ public class ElfWriter //
             currentHeader.entrySize = symbolEntrySize;
             currentHeader.size = symbolTableSize;
 
-            ((HeaderNode) symbolTable).align = symbolTableSize;
+            symbolTable.align = symbolTableSize;
             allocate(symbolTableSize);
 
             currentHeader.link = computeSectionIndex(symbolTable.getStringTable());
@@ -932,7 +928,7 @@ public class ElfWriter //
             // Reported on 64-bit files, but the section is still written with 8-byte entries.
             errorReporter.report(new ErrorMessage().withCode(-3));
         }
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             currentHeader.entrySize = 8;
@@ -949,7 +945,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final VersionNeedSection section) {
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             currentHeader.info = section.getInfo();
@@ -969,7 +965,7 @@ public class ElfWriter //
         if (this.is64Bit) {
             errorReporter.report(new ErrorMessage().withCode(-2));
         }
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             currentHeader.entrySize = 4;
@@ -990,7 +986,7 @@ public class ElfWriter //
         if (this.is64Bit) {
             errorReporter.report(new ErrorMessage().withCode(-1));
         }
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             currentHeader.entrySize = 2;
@@ -1014,7 +1010,6 @@ public class ElfWriter //
             // unless bit 1 of flags is set.
             if (entry.getSection() == null && entry.getSectionIndex() == 0xFFF1 && entry.getValue().intValue() == 0
                     && entry.getName().length > 0) {
-                final ErrorCollector errorReporter = this.errorReporter;
                 final ErrorMessage message = new ErrorMessage();
                 message.warning = true;
                 message.code = 0;
@@ -1070,7 +1065,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final LinkNode section) {
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         final ReferenceInfo[] entries = section.getRelocations();
         if (layoutPass) {
@@ -1091,7 +1086,7 @@ public class ElfWriter //
             final int size = count * entrySize;
             currentHeader.size = size;
 
-            ((LinkNode) section).align = size;
+            section.align = size;
             allocate(size);
 
             final HeaderNodeInfo symbolTable = section.getSymbolTable();
@@ -1145,7 +1140,7 @@ public class ElfWriter //
 
     @Override
     public final void visit(final ExtraNode section) {
-        writeSectionHeader((BaseNode) section);
+        writeSectionHeader(section);
 
         if (layoutPass) {
             currentHeader.link = computeSectionIndex(section.getSymbolTable());

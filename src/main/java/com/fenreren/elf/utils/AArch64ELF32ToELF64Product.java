@@ -77,7 +77,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		boolean le = (elf.end == 1);
 
 		// Remap ELF32 relocation types (below 0x100) to their ELF64 AArch64 numbers
-		java.util.ArrayList<LinkNode> relocList = new ArrayList<LinkNode>();
+		ArrayList<LinkNode> relocList = new ArrayList<LinkNode>();
 		ElfTools.collect(elf, LinkNode.class, relocList);
 		for (LinkNode rel : relocList) {
 			DataNode rellocSec = rel.extra2;

@@ -59,7 +59,7 @@ public final class AddSectionProduct extends Product {
 		}
 
 		// Add the new section
-		java.util.ArrayList<BaseNode> children = new ArrayList<BaseNode>();
+		ArrayList<BaseNode> children = new ArrayList<BaseNode>();
 		for (BaseNode child : elf.children) {
 			children.add(child);
 		}

@@ -47,7 +47,6 @@ extends com.fenreren.product.Product {
         ArchiveReader elfArchiveReader = new ArchiveReader(this.context, this.errors);
         ArrayList exports = new ArrayList();
         ArrayList archives = new ArrayList();
-        ElfReader reader = new ElfReader(this.context);
         byte[] data;
         String file;
         // A bad path is reported and skipped, so every unreadable or unrecognised input is listed

@@ -64,7 +64,7 @@ extends com.fenreren.product.Product {
      * suffix.
      */
     private void writeSymbol(String wantedName, ElfImage elf) {
-        DataNode[] dataSections = (DataNode[])ElfTools.find(elf, DataNode.class);
+        DataNode[] dataSections = ElfTools.find(elf, DataNode.class);
         int n = dataSections.length;
         for (int i = 0; i < n; ++i) {
             DataNode objectSymbol = dataSections[i];

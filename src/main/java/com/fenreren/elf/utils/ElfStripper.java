@@ -96,8 +96,7 @@ extends com.fenreren.product.Product {
                 } else if (section.getName() == this.elfWriter.getKeptSectionName()) {
                     keep = true;
                 } else if (((ElfStripperOptions)this.options).isInstalledFeatures()) {
-                    BaseNode segment = (BaseNode)section;
-                    keep = (segment.getFlags() & 2) != 0;
+                    keep = (section.getFlags() & 2) != 0;
                 }
                 if (!keep) continue;
                 segments.add(section);
@@ -140,7 +139,7 @@ extends com.fenreren.product.Product {
             StringNode emptySection = new StringNode(this.elfWriter.getStringTableSectionName(), 3, 0, new Address(0), 0, 1, new byte[0]);
             segments.add(emptySection);
             HeaderNode symtab = this.buildSymbolSection(elf);
-            ((HeaderNode)symtab).strings = emptySection;
+            symtab.strings = emptySection;
             segments.add(symtab);
             // Replacing children drops the original symbol tables, whose kept entries now belong
             // to the new one.
@@ -201,9 +200,8 @@ extends com.fenreren.product.Product {
         for (HeaderNode tab : syms) {
             for (Symbol sym : tab.getSymbols()) {
                 if (!this.isKept(sym)) continue;
-                Symbol clone = (Symbol)sym;
-                clone.parent = null;
-                clone.alignment = 65521;
+                sym.parent = null;
+                sym.alignment = 65521;
                 ret.add(sym);
             }
         }
@@ -225,7 +223,7 @@ extends com.fenreren.product.Product {
         catch (IOException e) {
             // A memory stream does not fail on its own, so an IOException here is treated as a
             // broken invariant.
-            throw new AssertionError((Object)e);
+            throw new AssertionError(e);
         }
         String outputFileName = options.getBaseName() + options.getExtension();
         try (FileOutputStream fos = new FileOutputStream(new File(options.getOutputDir(), outputFileName))) {

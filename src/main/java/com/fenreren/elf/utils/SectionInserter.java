@@ -96,7 +96,7 @@ public final class SectionInserter extends Product {
           // The labelled block lets a match skip the not-found error below; exhausting every table
           // without a match falls through to it.
           symbolSearch: {
-            HeaderNode [] sections = (HeaderNode []) ElfTools.find (elfDefinition, HeaderNode.class);
+            HeaderNode [] sections = ElfTools.find (elfDefinition, HeaderNode.class);
             for (HeaderNode section : sections) {
               for (Symbol symbol : section.symbols) {
                 // Null entries in a symbol table are skipped.
@@ -169,7 +169,7 @@ public final class SectionInserter extends Product {
    */
   private static void writeSection (byte[] sectionContent, BaseNode target, int offset) {
     // Only data sections are accepted as targets.
-    if (!(target instanceof galriren.DataNode)) {
+    if (!(target instanceof DataNode)) {
       throw new ElfException ().invalidSectionType (target.data, 1, target.offset);
     }
     DataNode section = (DataNode) target;
