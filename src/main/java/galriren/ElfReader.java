@@ -105,7 +105,7 @@ public class ElfReader implements Visitor
         return (int)n;
     }
     
-    private int readSymbolEntry(final ProgramHeader programHeader, int n) {
+    private int readProgramHeader(final ProgramHeader programHeader, int n) {
         programHeader.type = this.intAt(n);
         n += 4;
         int info = 0;
@@ -340,7 +340,7 @@ public class ElfReader implements Visitor
             }
             else {
                 // Loadable segments match by file offset, except NOBITS sections which only have an address
-                if (!((sectionHeader.type != 8) ? sameValue(new Address(sectionHeader.offset & 0xFFFFFFFFL), sectionHeader.size, new Address(programHeader.offset & 0xFFFFFFFFL), programHeader.fileSize) : sameValue(sectionHeader.address, sectionHeader.size, programHeader.virtualAddress, programHeader.memorySize)) || (nodeAt.entry != null && nodeAt.align == 0)) {
+                if (!((sectionHeader.type != 8) ? isWithin(new Address(sectionHeader.offset & 0xFFFFFFFFL), sectionHeader.size, new Address(programHeader.offset & 0xFFFFFFFFL), programHeader.fileSize) : isWithin(sectionHeader.address, sectionHeader.size, programHeader.virtualAddress, programHeader.memorySize)) || (nodeAt.entry != null && nodeAt.align == 0)) {
                     continue;
                 }
                 list.add(nodeAt);
@@ -371,7 +371,7 @@ public class ElfReader implements Visitor
         }
     }
     
-    private static boolean sameValue(final Address first, final int n, final Address second, final int n2) {
+    private static boolean isWithin(final Address first, final int n, final Address second, final int n2) {
         final Address firstEnd = first.plus(n);
         final Address secondEnd = second.plus(n2);
         if (n == 0) {
@@ -389,7 +389,7 @@ public class ElfReader implements Visitor
         int n3 = n;
         this.checkTable(n, n2, this.is64 ? 56 : 32);
         final ProgramHeader[] array = new ProgramHeader[n2];
-        for (int i = -1; ++i < n2; n3 = this.readSymbolEntry(array[i] = new ProgramHeader(), n3)) {}
+        for (int i = -1; ++i < n2; n3 = this.readProgramHeader(array[i] = new ProgramHeader(), n3)) {}
         return array;
     }
     

@@ -61,7 +61,7 @@ public class ElfWriter //
     private SegmentLayout[]               segmentLayouts;
 
     /**
-     * Indexed by Symbol.link, which layoutRelocations assigns.
+     * Indexed by Symbol.link, which layoutSymbols assigns.
      */
     private ArrayList               entryList;         // SymbolLayout
 
@@ -158,7 +158,7 @@ public class ElfWriter //
      * linked string table and its index in its own table. This must run before the layout pass,
      * because relocations and group sections read these layouts.
      */
-    private void layoutRelocations() {
+    private void layoutSymbols() {
         final ElfImage file = elfModel;
         assert file != null;
 
@@ -198,7 +198,7 @@ public class ElfWriter //
                     index = appendTerminated(buffer, sym.data);
                 }
                 else {
-                    index = findSection(symTable, sym.data);
+                    index = findString(symTable, sym.data);
                     // A name missing from an existing table is reported and points at offset 0,
                     // the empty string.
                     if (index == -1) {
@@ -281,7 +281,7 @@ public class ElfWriter //
                     sectionIndex = appendTerminated(buffer, section.data);
                 }
                 else {
-                    sectionIndex = symbolTable == null ? 0 : findSection(symbolTable, section.data);
+                    sectionIndex = symbolTable == null ? 0 : findString(symbolTable, section.data);
                 }
 
                 sectionLayout.nameIndex = sectionIndex;
@@ -294,7 +294,7 @@ public class ElfWriter //
             stringTable = symbolTable;
         }
 
-        layoutRelocations();
+        layoutSymbols();
         allocateSegmentLayouts();
 
         final BaseNode[] nodes = input.children;
@@ -322,7 +322,7 @@ public class ElfWriter //
         final int phdr_size = this.is64Bit ? 56 : 32;
         fileLayout.programHeaderEntrySize = phdr_size;
         if (nodes.length > 0) {
-            fileLayout.sectionHeaderEntrySize = getElfHeaderSize();
+            fileLayout.sectionHeaderEntrySize = getSectionHeaderSize();
             // Adds one for the null header at index 0.
             fileLayout.sectionHeaderCount = nodes.length + 1;
 
@@ -548,7 +548,7 @@ public class ElfWriter //
         }
     }
 
-    private int getElfHeaderSize() {
+    private int getSectionHeaderSize() {
         // Section header entry size: 64 bytes for 64-bit files, 40 for 32-bit.
         return this.is64Bit ? 64 : 40;
     }
@@ -658,7 +658,7 @@ public class ElfWriter //
     private int reserveSectionTable(final NodeInfo[] children) {
         alignTo(2); // Section table is 16-bit aligned.
         // For example, 10 sections in a 32-bit file take 11 * 40 = 440 bytes.
-        return this.allocate(getElfHeaderSize() * (children.length + 1));
+        return this.allocate(getSectionHeaderSize() * (children.length + 1));
     }
 
     private int getSectionIndex(final NodeInfo section) {
@@ -1222,7 +1222,7 @@ public class ElfWriter //
      * Returns the offset of the name where it is followed by a NUL, so it may match the tail of a
      * longer name. Returns -1 when the name is absent.
      */
-    private static int findSection(final StringNode section, final byte[] name) {
+    private static int findString(final StringNode section, final byte[] name) {
         final byte[] names = section.getData();
         final int length = names.length;
         int fromIndex = 0;

@@ -37,7 +37,7 @@ extends com.fenreren.product.Product {
     /**
      * Returns the same options object as getOptions, cast to its concrete type.
      */
-    public final ArchiveGeneratorOptions printHelp() {
+    public final ArchiveGeneratorOptions getGeneratorOptions() {
         return (ArchiveGeneratorOptions)this.options;
     }
 

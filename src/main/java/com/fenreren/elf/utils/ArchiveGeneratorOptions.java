@@ -9,7 +9,7 @@ extends com.fenreren.product.ProductOptions {
     public String baseName = "archive";
     public String extension = ".a";
     /**
-     * Set by isHelpFlag and read by the generator's run.
+     * Set by setPathList and read by the generator's run.
      */
     public String[] paths;
 
@@ -17,7 +17,7 @@ extends com.fenreren.product.ProductOptions {
      * Splits a list on the platform path separator and drops empty entries. With ':' as separator,
      * "a.o::lib.a:" gives ["a.o", "lib.a"], and an empty string gives an empty array.
      */
-    public final void isHelpFlag(String csv) {
+    public final void setPathList(String csv) {
         char separator = File.pathSeparatorChar;
         String input = csv;
         int startOfEntry = 0;

@@ -51,11 +51,11 @@ extends com.fenreren.product.Product {
         if (this.errors.hasErrors()) {
             return;
         }
-        String symbolName = options.symbolName;
-        if (symbolName == null) {
-            this.writeSections(options, elf);
+        String sectionName = options.sectionName;
+        if (sectionName == null) {
+            this.writeSegments(options, elf);
         } else {
-            this.writeSymbol(symbolName, elf);
+            this.writeSections(sectionName, elf);
         }
     }
 
@@ -63,7 +63,7 @@ extends com.fenreren.product.Product {
      * Matches data sections, not symbols, by name. Each match is written without an address
      * suffix.
      */
-    private void writeSymbol(String wantedName, ElfImage elf) {
+    private void writeSections(String wantedName, ElfImage elf) {
         DataNode[] dataSections = ElfTools.find(elf, DataNode.class);
         int n = dataSections.length;
         for (int i = 0; i < n; ++i) {
@@ -74,7 +74,7 @@ extends com.fenreren.product.Product {
         }
     }
 
-    private void writeSections(BinaryExtractorOptions options, ElfImage elf) {
+    private void writeSegments(BinaryExtractorOptions options, ElfImage elf) {
         byte[] sectionData = null;
         BaseEntry segment = null;
         BaseEntry firstSegment = null;

@@ -3,7 +3,7 @@ package com.fenreren.elf.utils;
 public class BinaryExtractorOptions
 extends com.fenreren.product.ProductOptions {
     public String inputPath;
-    public String symbolName;
+    public String sectionName;
     public String outputDir = System.getProperty("user.dir");
     public String baseName = "executable";
     public String extension = ".bin";

@@ -28,7 +28,7 @@ public class CreateArchiveTask extends ProductTask {
 
 	@Override
 	public ArchiveGeneratorOptions getOptions() {
-		return getProduct().printHelp();
+		return getProduct().getGeneratorOptions();
 	}
 
 	public void setOutputDir(String outputDir) {
@@ -76,7 +76,7 @@ public class CreateArchiveTask extends ProductTask {
 		// Set these file paths into the options
 		String filePathList = builder.toString();
 		// The options must hold the list before super.execute runs the product.
-		getOptions().isHelpFlag(filePathList);
+		getOptions().setPathList(filePathList);
 
 		super.execute();
 	}

@@ -49,7 +49,7 @@ extends com.fenreren.product.ProductOptions {
     /**
      * Sets the output base name; the file written is baseName followed by extension.
      */
-    public final void isHelpFlag(String fileName) {
+    public final void setBaseName(String fileName) {
         this.baseName = fileName;
     }
 

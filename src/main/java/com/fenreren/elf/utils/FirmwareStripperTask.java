@@ -29,10 +29,10 @@ public class FirmwareStripperTask extends ProductTask {
 	}
 
 	/**
-	 * The output name is handed to isHelpFlag on the options.
+	 * The output name is handed to setBaseName on the options.
 	 */
 	public void setOutputName(String str) {
-		getOptions().isHelpFlag(str);
+		getOptions().setBaseName(str);
 	}
 
 	public void setOutputFileExtension(String str) {

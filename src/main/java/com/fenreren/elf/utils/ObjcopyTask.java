@@ -45,9 +45,9 @@ public class ObjcopyTask extends ProductTask {
 	}
 
 	/**
-	 * The Ant attribute sectionName is stored as the option symbolName.
+	 * The Ant attribute sectionName selects the data sections to write, by name.
 	 */
 	public void setSectionName(String str) {
-		getOptions().symbolName = str;
+		getOptions().sectionName = str;
 	}
 }
