@@ -162,22 +162,22 @@ public class ElfWriter //
         final ElfImage file = elfModel;
         assert file != null;
 
-        final ArrayList relocTables = new ArrayList(1);
-        ElfTools.collect(file, HeaderNode.class, relocTables);
-        final int count = relocTables.size();
+        final ArrayList symbolTables = new ArrayList(1);
+        ElfTools.collect(file, HeaderNode.class, symbolTables);
+        final int count = symbolTables.size();
         for (int i = 0; i < count; i++) {
 
-            final HeaderNode relocTable = (HeaderNode) relocTables.get(i);
-            final StringNode symTable = relocTable.getStringTable();
+            final HeaderNode symbolTable = (HeaderNode) symbolTables.get(i);
+            final StringNode stringTable = symbolTable.getStringTable();
 
-            final boolean buffered = shouldBuffer(symTable);
+            final boolean buffered = shouldBuffer(stringTable);
             ByteArrayOutputStream buffer = null;
             if (buffered) {
                 buffer = new ByteArrayOutputStream();
-                beginBufferedSection(symTable, buffer);
+                beginBufferedSection(stringTable, buffer);
             }
 
-            final Symbol[] symbols = relocTable.symbols;
+            final Symbol[] symbols = symbolTable.symbols;
             int n = symbols.length;
             // Walks backwards, so in a rebuilt table the last symbol's name gets the lowest
             // offset.
@@ -198,7 +198,7 @@ public class ElfWriter //
                     index = appendTerminated(buffer, sym.data);
                 }
                 else {
-                    index = findString(symTable, sym.data);
+                    index = findString(stringTable, sym.data);
                     // A name missing from an existing table is reported and points at offset 0,
                     // the empty string.
                     if (index == -1) {
@@ -216,7 +216,7 @@ public class ElfWriter //
 
             if (buffered) {
                 assert buffer != null;
-                endBufferedSection(symTable, buffer);
+                endBufferedSection(stringTable, buffer);
             }
         }
     }
@@ -254,14 +254,14 @@ public class ElfWriter //
         // Identify the section name table, if any.
         StringNode stringTable = null;
 
-        final StringNode symbolTable = (StringNode) findByName(model, SectionNames.stringTableName(context));
+        final StringNode nameTable = (StringNode) findByName(model, SectionNames.stringTableName(context));
 
         {
-            final boolean buffered = symbolTable != null && shouldBuffer(symbolTable);
+            final boolean buffered = nameTable != null && shouldBuffer(nameTable);
             ByteArrayOutputStream buffer = null;
             if (buffered) {
                 buffer = new ByteArrayOutputStream();
-                beginBufferedSection(symbolTable, buffer);
+                beginBufferedSection(nameTable, buffer);
             }
 
             // rank is the section's index in sectionLayouts and in sortSections. Its header index
@@ -281,7 +281,7 @@ public class ElfWriter //
                     sectionIndex = appendTerminated(buffer, section.data);
                 }
                 else {
-                    sectionIndex = symbolTable == null ? 0 : findString(symbolTable, section.data);
+                    sectionIndex = nameTable == null ? 0 : findString(nameTable, section.data);
                 }
 
                 sectionLayout.nameIndex = sectionIndex;
@@ -289,9 +289,9 @@ public class ElfWriter //
 
             if (buffered) {
                 assert buffer != null;
-                endBufferedSection(symbolTable, buffer);
+                endBufferedSection(nameTable, buffer);
             }
-            stringTable = symbolTable;
+            stringTable = nameTable;
         }
 
         layoutSymbols();
@@ -1018,7 +1018,7 @@ public class ElfWriter //
             }
         }
 
-        final int name = entry.getSize();
+        final int size = entry.getSize();
         final Address value = entry.getValue();
         final NodeInfo section = entry.getSection();
         // Binding goes in the high nibble and type in the low nibble; for example, binding 1 with
@@ -1045,11 +1045,11 @@ public class ElfWriter //
             }
 
             writeAddress(value);
-            writeUnsignedInt(name);
+            writeUnsignedInt(size);
         }
         else {
             writeWord(value);
-            writeInt(name);
+            writeInt(size);
 
             writeByte(info);
             writeByte(other);
@@ -1094,10 +1094,10 @@ public class ElfWriter //
                 currentHeader.link = computeSectionIndex(symbolTable);
             }
 
-            final NodeInfo relocationTable = section.getTargetSection();
+            final NodeInfo targetSection = section.getTargetSection();
             // link names the symbol table and info the section being relocated, or 0 when none is
             // set.
-            currentHeader.info = relocationTable == null ? 0 : computeSectionIndex(relocationTable);
+            currentHeader.info = targetSection == null ? 0 : computeSectionIndex(targetSection);
         }
         else {
             for (int i = 0, n = entries.length; i < n; i++) {
@@ -1180,18 +1180,18 @@ public class ElfWriter //
         return null;
     }
 
-    private static void beginBufferedSection(final StringNode symbolTable, final ByteArrayOutputStream buffer) {
+    private static void beginBufferedSection(final StringNode stringTable, final ByteArrayOutputStream buffer) {
         // While the table is being rebuilt, its old contents are dropped and the size is marked as
         // unknown.
-        symbolTable.data3 = null;
-        symbolTable.align = -1;
+        stringTable.data3 = null;
+        stringTable.align = -1;
         buffer.write(0); // Entry 0 is the empty string.
     }
 
-    private static void endBufferedSection(final StringNode symbolTable, final ByteArrayOutputStream buffer) {
+    private static void endBufferedSection(final StringNode stringTable, final ByteArrayOutputStream buffer) {
         final byte[] data = buffer.toByteArray();
-        symbolTable.data3 = data;
-        symbolTable.align = data.length;
+        stringTable.data3 = data;
+        stringTable.align = data.length;
     }
 
     private SymbolLayout getSymbolLayout(final SymbolInfo entry) {

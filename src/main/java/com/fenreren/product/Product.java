@@ -89,10 +89,10 @@ public abstract class Product {
   private boolean runWith (String[] args) {
     ErrorCollector errors = this.errors;
     try {
-      boolean sanityCheck = this.options.parseArguments (args);
+      boolean parsed = this.options.parseArguments (args);
       // false means help was requested: usage is printed and the run counts as failed, so start
       // exits with 1.
-      if (!sanityCheck) {
+      if (!parsed) {
         printHelp ();
         return true;
       }

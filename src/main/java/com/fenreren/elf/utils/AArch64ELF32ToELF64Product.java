@@ -80,7 +80,7 @@ public final class AArch64ELF32ToELF64Product extends Product {
 		ArrayList<LinkNode> relocList = new ArrayList<LinkNode>();
 		ElfTools.collect(elf, LinkNode.class, relocList);
 		for (LinkNode rel : relocList) {
-			DataNode rellocSec = rel.extra2;
+			DataNode targetSection = rel.extra2;
 			for (Reference entry : rel.children) {
 				int type = entry.length;
 				// Types of 0x100 and above are left as they are, so entries already in ELF64
@@ -190,12 +190,12 @@ public final class AArch64ELF32ToELF64Product extends Product {
 					case 27:
 						{
 							// Set the two top bits of the value at the relocated place
-							int cur = ElfHeader.readInt(rellocSec.data2,
+							int cur = ElfHeader.readInt(targetSection.data2,
 									entry.index, le);
 							// Example: 0x00001234 becomes 0xC0001234. The four bytes at
 							// entry.index must lie inside data2.
 							cur |= 0xc000_0000;
-							byte[] bytes = rellocSec.data2;
+							byte[] bytes = targetSection.data2;
 							int offset = entry.index;
 							// The value is written back in the same byte order it was read with.
 							if (le) {

@@ -103,8 +103,8 @@ extends com.fenreren.product.Product {
         ElfImage root = reader.parse(new String(elfUnit.getFileName()), elfUnit.getContent());
         ArrayList<HeaderNode> symtabs = new ArrayList<HeaderNode>();
         ElfTools.collect(root, HeaderNode.class, symtabs);
-        for (HeaderNode sym : symtabs) {
-            for (Symbol s : sym.getSymbols()) {
+        for (HeaderNode symbolTable : symtabs) {
+            for (Symbol s : symbolTable.getSymbols()) {
                 if (s.getBinding() == 0) continue; // a local symbol is not exported
                 int t = s.getType();
                 NodeInfo section = s.getSection();

@@ -67,9 +67,9 @@ extends com.fenreren.product.Product {
         DataNode[] dataSections = ElfTools.find(elf, DataNode.class);
         int n = dataSections.length;
         for (int i = 0; i < n; ++i) {
-            DataNode objectSymbol = dataSections[i];
-            if (!new String(objectSymbol.getName()).equals(wantedName)) continue;
-            byte[] data = objectSymbol.getData();
+            DataNode section = dataSections[i];
+            if (!new String(section.getName()).equals(wantedName)) continue;
+            byte[] data = section.getData();
             this.writeOutputFile(null, data);
         }
     }
@@ -123,9 +123,9 @@ extends com.fenreren.product.Product {
      * written and the next section at offset 8, 2 zero bytes are added. NoBits sections add
      * nothing.
      */
-    private byte[] collectSectionBytes(NodeEntry section) {
+    private byte[] collectSectionBytes(NodeEntry segment) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        NodeInfo[] sections = section.getSections();
+        NodeInfo[] sections = segment.getSections();
         int n = sections.length;
         for (int i = 0; i < n; ++i) {
             NodeInfo node = sections[i];
@@ -134,13 +134,13 @@ extends com.fenreren.product.Product {
                 this.errors.report(null, null, new ElfException().invalidSectionType(node.getName(), 1, node.getType()));
                 continue;
             }
-            DataNode symbol = (DataNode)node;
+            DataNode dataSection = (DataNode)node;
             // Sections must come in offset order without overlap, or missing goes negative.
             int missing = node.getOffset() - buffer.size();
             ElfTools.check(missing >= 0);
             try {
                 buffer.write(new byte[missing]);
-                buffer.write(symbol.getData());
+                buffer.write(dataSection.getData());
             }
             catch (IOException ioe) {
                 // not thrown by an in-memory stream
@@ -149,12 +149,12 @@ extends com.fenreren.product.Product {
         return buffer.toByteArray();
     }
 
-    private void writeOutputFile(Address section, byte[] data) {
+    private void writeOutputFile(Address address, byte[] data) {
         File output = new File(((BinaryExtractorOptions)this.options).outputDir);
         output.mkdirs();
         String extension = ((BinaryExtractorOptions)this.options).extension;
         // The name is baseName, then "_" and the address when there is one, then the extension.
-        File out2 = new File(output, ((BinaryExtractorOptions)this.options).baseName + (section == null ? "" : "_" + section.toString()) + extension);
+        File out2 = new File(output, ((BinaryExtractorOptions)this.options).baseName + (address == null ? "" : "_" + address.toString()) + extension);
         if (ElfTools.writeFile(data, out2.getAbsolutePath())) {
             this.logInfo(1, "Successfully generated " + out2, false);
         } else {

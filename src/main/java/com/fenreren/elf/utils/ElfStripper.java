@@ -33,7 +33,7 @@ import java.util.List;
 public class ElfStripper
 extends com.fenreren.product.Product {
     private final ByteInterner context = new HashByteInterner();
-    private SectionNames elfWriter;
+    private SectionNames sectionNames;
     private List<byte[]> symbolNames;
     private byte[] useGcingoSymbol;
     private byte[] onSymbol;
@@ -55,7 +55,7 @@ extends com.fenreren.product.Product {
         names.add(this.readSymbol("_java_kernel_addresses_table_start"));
         names.add(this.readSymbol("_java_kernel_addresses_table_end"));
         this.symbolNames = names;
-        this.elfWriter = new SectionNames(this.context);
+        this.sectionNames = new SectionNames(this.context);
     }
 
     @Override
@@ -93,7 +93,7 @@ extends com.fenreren.product.Product {
                 NodeInfo section = sections[i];
                 if (new String(section.getName()).equals(".debug.soar")) {
                     keep = true;
-                } else if (section.getName() == this.elfWriter.getKeptSectionName()) {
+                } else if (section.getName() == this.sectionNames.getKeptSectionName()) {
                     keep = true;
                 } else if (((ElfStripperOptions)this.options).isInstalledFeatures()) {
                     keep = (section.getFlags() & 2) != 0;
@@ -131,12 +131,12 @@ extends com.fenreren.product.Product {
                     assert end >= start && end <= start + size;
                     byte[] addressesData = new byte[size];
                     System.arraycopy(data, start, addressesData, 0, size);
-                    segments.add(new DataNode(this.elfWriter.getAddressesTableSectionName(), 1, 2, startAddressesTableSymbol.getValue(), addressesData.length, 4, 0, addressesData));
+                    segments.add(new DataNode(this.sectionNames.getAddressesTableSectionName(), 1, 2, startAddressesTableSymbol.getValue(), addressesData.length, 4, 0, addressesData));
                 }
             }
             // The new symbol table's names point into this empty string table, which is added
             // ahead of it.
-            StringNode emptySection = new StringNode(this.elfWriter.getStringTableSectionName(), 3, 0, new Address(0), 0, 1, new byte[0]);
+            StringNode emptySection = new StringNode(this.sectionNames.getStringTableSectionName(), 3, 0, new Address(0), 0, 1, new byte[0]);
             segments.add(emptySection);
             HeaderNode symtab = this.buildSymbolSection(elf);
             symtab.strings = emptySection;
@@ -205,7 +205,7 @@ extends com.fenreren.product.Product {
                 ret.add(sym);
             }
         }
-        HeaderNode symbolTab = new HeaderNode(this.elfWriter.getSymbolTableSectionName(), 2, 0, new Address(0), 0, 1);
+        HeaderNode symbolTab = new HeaderNode(this.sectionNames.getSymbolTableSectionName(), 2, 0, new Address(0), 0, 1);
         symbolTab.symbols = (Symbol[])ret.toArray(new Symbol[ret.size()]);
         return symbolTab;
     }

@@ -96,9 +96,9 @@ public final class SectionInserter extends Product {
           // The labelled block lets a match skip the not-found error below; exhausting every table
           // without a match falls through to it.
           symbolSearch: {
-            HeaderNode [] sections = ElfTools.find (elfDefinition, HeaderNode.class);
-            for (HeaderNode section : sections) {
-              for (Symbol symbol : section.symbols) {
+            HeaderNode [] symbolTables = ElfTools.find (elfDefinition, HeaderNode.class);
+            for (HeaderNode symbolTable : symbolTables) {
+              for (Symbol symbol : symbolTable.symbols) {
                 // Null entries in a symbol table are skipped.
                 if ((symbol != null) && (new String (symbol.data).equals (symbolTarget))) {
                   BaseNode target = symbol.parent;
