@@ -15,7 +15,7 @@ public class ElfReader implements Visitor
     private SectionHeader[] sections;
     private int currentIndex;
     // Set for the 'X' variant of the magic, which stores section counts and indices as 32-bit values
-    private boolean reversed;
+    private boolean extendedIndices;
     
     public ElfReader(final ByteInterner input) {
         this.input = input;
@@ -176,7 +176,7 @@ public class ElfReader implements Visitor
         final int n = 0;
         this.base = n;
         this.pos = n;
-        this.reversed = (bytes[n + 1] == 88);
+        this.extendedIndices = (bytes[n + 1] == 88);
         final ElfHeader header = new ElfHeader();
         assert this.bytes != null;
         header.identClass = this.bytes[this.pos + 4];
@@ -243,7 +243,7 @@ public class ElfReader implements Visitor
         n2 += 2;
         header2.sectionHeaderEntrySize = this.shortAt(n2);
         n2 += 2;
-        if (this.reversed) {
+        if (this.extendedIndices) {
             header2.sectionHeaderCount = this.intAt(n2);
             n2 += 4;
             header2.sectionNameIndex = this.intAt(n2);
@@ -488,7 +488,7 @@ public class ElfReader implements Visitor
         if (n == 0 || (n & 0xFF00) == 0xFF00) {
             return 0;
         }
-        if (this.reversed && n > 65535) {
+        if (this.extendedIndices && n > 65535) {
             n -= 256;
         }
         return n;
@@ -662,7 +662,7 @@ public class ElfReader implements Visitor
                 ++n;
                 other = this.byteAt(n);
                 ++n;
-                if (this.reversed) {
+                if (this.extendedIndices) {
                     shNdx = this.intAt(n);
                     n += 4;
                 }
@@ -684,7 +684,7 @@ public class ElfReader implements Visitor
                 ++n;
                 other = this.byteAt(n);
                 ++n;
-                if (this.reversed) {
+                if (this.extendedIndices) {
                     shNdx = this.intAt(n);
                     n += 4;
                 }

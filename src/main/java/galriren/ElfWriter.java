@@ -811,8 +811,6 @@ public class ElfWriter //
 
     @Override
     public final void visit(final RawSegment segment) {
-        final RawSegment ph = (RawSegment) segment;
-
         if (layoutPass) {
             final ProgramHeader entry = new ProgramHeader();
             entry.type = segment.getType();
@@ -824,15 +822,15 @@ public class ElfWriter //
             entry.flags = segment.getFlags();
             entry.alignment = segment.getAlignment();
 
-            assert getSegmentLayout(ph).header == null;
-            getSegmentLayout(ph).header = entry;
+            assert getSegmentLayout(segment).header == null;
+            getSegmentLayout(segment).header = entry;
         }
         else {
-            final ProgramHeader entry = getSegmentLayout(ph).header;
+            final ProgramHeader entry = getSegmentLayout(segment).header;
 
             assert entry != null;
             padUntil(entry.offset);
-            writeBytes(ph.content);
+            writeBytes(segment.content);
         }
     }
 

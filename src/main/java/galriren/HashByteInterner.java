@@ -74,10 +74,8 @@ public class HashByteInterner implements ByteInterner {
         }
 
         byte[][] prev = (byte[][]) found;
-        byte[][] prev2 = prev;
-        byte[][] prev3 = prev;
         // Linear scan; each chain holds only contents that share one hash.
-        for (byte[] candidate : prev3) {
+        for (byte[] candidate : prev) {
             if (rangeEquals(src, from, until, candidate, 0, candidate.length)) {
                 return candidate;
             }
@@ -86,9 +84,9 @@ public class HashByteInterner implements ByteInterner {
         byte[] newValue = copyRange(src, from, until);
         // Each append copies the chain, so its length is always the number of distinct contents
         // for that hash.
-        byte[][] newArray = new byte[prev2.length + 1][];
-        System.arraycopy(prev2, 0, newArray, 0, prev2.length);
-        newArray[prev2.length] = newValue;
+        byte[][] newArray = new byte[prev.length + 1][];
+        System.arraycopy(prev, 0, newArray, 0, prev.length);
+        newArray[prev.length] = newValue;
         values[idx] = newArray;
         return newValue;
     }
